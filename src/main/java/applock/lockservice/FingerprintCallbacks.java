@@ -1,0 +1,16 @@
+package applock.lockservice;
+
+import android.hardware.fingerprint.FingerprintManager;
+
+/**
+ * Listener for the stages of one fingerprint authentication attempt.
+ */
+public class FingerprintCallbacks {
+    public interface FingerprintListener {
+        void onStart();
+        void onStop();
+        void onFailed();
+        void onAuthenticated(FingerprintManager.CryptoObject crypto);
+        void onError2(int error, String msg);
+    }
+}
