@@ -282,8 +282,8 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                     sendQuickUnlockBroadcast();
                 } else if (fromAccess) {
                     WindowChangeDetectingService.lockedPackages.remove(lockedPackage);
-                } else if (MyAppLockService.currentPackage != null && MyAppLockService.lockedPackages != null) {
-                    MyAppLockService.lockedPackages.remove(MyAppLockService.currentPackage);
+                } else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null) {
+                    MyAppLockService.lockedPackages.remove(MyAppLockService.currentLockedPackage);
                 }
                 finished = true;
                 finishService();
@@ -296,8 +296,8 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                     sendQuickUnlockBroadcast();
                 } else if (fromAccess) {
                     WindowChangeDetectingService.lockedPackages.remove(lockedPackage);
-                } else if (MyAppLockService.currentPackage != null && MyAppLockService.lockedPackages != null) {
-                    MyAppLockService.lockedPackages.remove(MyAppLockService.currentPackage);
+                } else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null) {
+                    MyAppLockService.lockedPackages.remove(MyAppLockService.currentLockedPackage);
                 }
                 finished = true;
                 finishService();
@@ -328,7 +328,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
 
                                 return pattern.equals(storedPattern);
                             } else {
-                                return Arrays.equals(patternDefinition, PatternUtils.encodePattern(pattern).toCharArray());
+                                return Arrays.equals(patternDefinition, PatternUtils.patternToHash(pattern).toCharArray());
                             }
                         }
                     } else if (VERIFY_CAPTCHA.equals(requestIntent.getAction())) {
@@ -514,7 +514,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
         infoText = rootView.findViewById(R.id.alp_42447968_textview_info);
 
         patternView = rootView.findViewById(R.id.alp_42447968_view_lock_pattern);
-        patternView.setmSuccessColor(android.support.v4.c.a_2.b(toolbarColor, 200));
+        patternView.setmSuccessColor(android.support.v4.graphics.ColorUtils.setAlphaComponent(toolbarColor, 200));
         progressView = rootView.findViewById(R.id.alp_42447968_view_group_progress_bar);
         progressView.setOnClickListener(emptyClickListener);
 
@@ -584,8 +584,8 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                 sendQuickUnlockBroadcast();
             } else if (fromAccess) {
                 WindowChangeDetectingService.lockedPackages.remove(lockedPackage);
-            } else if (MyAppLockService.currentPackage != null && MyAppLockService.lockedPackages != null) {
-                MyAppLockService.lockedPackages.remove(MyAppLockService.currentPackage);
+            } else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null) {
+                MyAppLockService.lockedPackages.remove(MyAppLockService.currentLockedPackage);
             }
             finished = true;
             finishService();
@@ -596,7 +596,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
         prefsEditor.putBoolean("startApplock", false);
         prefsEditor.putBoolean("isQuickUnlocked", true);
         prefsEditor.commit();
-        sendBroadcast(new Intent(AppLockUtils.QUICK_UNLOCK_ACTION));
+        sendBroadcast(new Intent(AppLockUtils.ACTION_STOP_SERVICE));
 
         Intent broadcastIntent = new Intent("ACTION_WIDGET_UPDATE_ACTIVITY");
         broadcastIntent.putExtra("isQuickUnlocked", true);
@@ -626,8 +626,8 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                         sendQuickUnlockBroadcast();
                     } else if (fromAccess) {
                         WindowChangeDetectingService.lockedPackages.remove(lockedPackage);
-                    } else if (MyAppLockService.currentPackage != null && MyAppLockService.lockedPackages != null) {
-                        MyAppLockService.lockedPackages.remove(MyAppLockService.currentPackage);
+                    } else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null) {
+                        MyAppLockService.lockedPackages.remove(MyAppLockService.currentLockedPackage);
                     }
                     finished = true;
                     finishService();
@@ -644,8 +644,8 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                 sendQuickUnlockBroadcast();
             } else if (fromAccess) {
                 WindowChangeDetectingService.lockedPackages.remove(lockedPackage);
-            } else if (MyAppLockService.currentPackage != null && MyAppLockService.lockedPackages != null) {
-                MyAppLockService.lockedPackages.remove(MyAppLockService.currentPackage);
+            } else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null) {
+                MyAppLockService.lockedPackages.remove(MyAppLockService.currentLockedPackage);
             }
             finished = true;
             finishService();
@@ -807,7 +807,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
         prefsEditor.commit();
     }
 
-    public LinkedHashMap<String, Integer> appColors = new LinkedHashMap<String, Integer>() {{
+    public static LinkedHashMap<String, Integer> appColors = new LinkedHashMap<String, Integer>() {{
         put("com.whatsapp", -13584316);
         put("com.facebook.katana", -12887656);
         put("com.facebook.orca", -16743169);
@@ -857,9 +857,9 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
     public void onLoaded(final ArrayList<?> adList) {
         if (null != adList) {
             if (null != adHelper) {
-                adHelper.clear();
+                adHelper.clearHistory();
                 for (AppEntry adItem : (ArrayList<AppEntry>) adList) {
-                    adHelper.addEntry(adItem.name, adItem.link, adItem.icon, adItem.packageName, adItem.description, adItem.banner);
+                    adHelper.insertHistory(adItem.title, adItem.subtitle, adItem.value, adItem.path, adItem.key, adItem.extra);
                 }
             }
         }
@@ -876,7 +876,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
         @Override
         protected Void doInBackground(Void... params) {
             if (null != serviceRef.get()) {
-                serviceRef.get().adItems = (ArrayList<AppEntry>) serviceRef.get().adHelper.getEntries(serviceRef.get().getPackageManager());
+                serviceRef.get().adItems = (ArrayList<AppEntry>) serviceRef.get().adHelper.getHistory(serviceRef.get().getPackageManager());
             }
             return null;
         }
@@ -891,18 +891,18 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                     @Override
                     public void onInstallClick(int position) {
                         if (null != serviceRef.get()) {
-                            String uri = serviceRef.get().adItems.get(position).link;
+                            String uri = serviceRef.get().adItems.get(position).subtitle;
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setData(Uri.parse(uri));
                             serviceRef.get().startActivity(intent);
                             if (serviceRef.get().fromAccess) {
                                 if (WindowChangeDetectingService.lockedPackages != null) {
-                                    WindowChangeDetectingService.lockedPackages.add(WindowChangeDetectingService.currentPackage);
-                                    WindowChangeDetectingService.lastPackage = "";
+                                    WindowChangeDetectingService.lockedPackages.add(WindowChangeDetectingService.foregroundPackage);
+                                    WindowChangeDetectingService.lastLockedPackage = "";
                                     serviceRef.get().finishService();
                                 }
-                            } else if (MyAppLockService.class != null && MyAppLockService.currentPackage != null) {
+                            } else if (MyAppLockService.class != null && MyAppLockService.currentLockedPackage != null) {
                                 if (MyAppLockService.lockedPackages != null) {
                                     serviceRef.get().finishService();
                                 }
@@ -917,18 +917,18 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                         if (i == 0 || null == serviceRef.get()) {
                             return;
                         }
-                        String uri = serviceRef.get().adItems.get(i).link;
+                        String uri = serviceRef.get().adItems.get(i).subtitle;
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(uri));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         serviceRef.get().startActivity(intent);
                         if (serviceRef.get().fromAccess) {
                             if (WindowChangeDetectingService.lockedPackages != null) {
-                                WindowChangeDetectingService.lockedPackages.add(WindowChangeDetectingService.currentPackage);
-                                WindowChangeDetectingService.lastPackage = "";
+                                WindowChangeDetectingService.lockedPackages.add(WindowChangeDetectingService.foregroundPackage);
+                                WindowChangeDetectingService.lastLockedPackage = "";
                                 serviceRef.get().finishService();
                             }
-                        } else if (MyAppLockService.class != null && MyAppLockService.currentPackage != null) {
+                        } else if (MyAppLockService.class != null && MyAppLockService.currentLockedPackage != null) {
                             if (MyAppLockService.lockedPackages != null) {
                                 serviceRef.get().finishService();
                             }
@@ -1024,7 +1024,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
         dismissAndStop(false);
     }
 
-    WindowManager.LayoutParams createOverlayParams() {
+    static WindowManager.LayoutParams createOverlayParams() {
         WindowManager.LayoutParams overlayParams = new WindowManager.LayoutParams();
         overlayParams.width = 0;
         overlayParams.height = 0;
@@ -1092,7 +1092,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
             soundVolume = streamVolume / (float) manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         }
 
-        if ((!recentApp || fromAccess) && prefs.getBoolean("isFinger", LockLauncher.isFingerprintSupported(this))) {
+        if ((!recentApp || fromAccess) && prefs.getBoolean("isFinger", LockLauncher.isFingerprintAvailable(this))) {
             FingerprintAuthenticator fingerprintAuthenticator = FingerprintAuthenticator.create(this, this);
             fingerprintAuthenticator.startListening();
             this.fingerprintAuthenticator = fingerprintAuthenticator;
@@ -1437,7 +1437,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                     int dw = AppLockUtils.getScreenWidth(windowManager);
                     int dh = AppLockUtils.getScreenHeight(windowManager);
 
-                    Bitmap source = AppLockUtils.decodeBitmap(data, dw, dh);
+                    Bitmap source = AppLockUtils.decodeJpeg(data, dw, dh);
                     try {
                         source = rotateBitmap(source, cameraRotation);
                     } catch (Exception e) {
@@ -1595,12 +1595,12 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
     public class UserPresentReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context mContext, Intent mIntent) {
-            if (LockLauncher.isFingerprintSupported(getApplicationContext())) {
+            if (LockLauncher.isFingerprintAvailable(getApplicationContext())) {
                 KeyguardManager keyguardManager = (KeyguardManager) mContext.getSystemService(KEYGUARD_SERVICE);
                 if (keyguardManager.isKeyguardSecure()) {
                     if (fingerprintStarted) {
                         if (fingerprintEnabled) {
-                            LockLauncher.reset(getApplicationContext());
+                            LockLauncher.startFingerprintFromBroadcast(getApplicationContext());
                             FingerprintAuthenticator fingerprintAuthenticator = FingerprintAuthenticator.create(getApplicationContext(), PatternLockService.this);
                             fingerprintAuthenticator.startListening();
                             PatternLockService.this.fingerprintAuthenticator = fingerprintAuthenticator;

@@ -539,7 +539,7 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
     }
 
     private void applyLockColor() {
-        currentPackage = fromAccess ? WindowChangeDetectingService.currentPackage : MyAppLockService.currentPackage;
+        currentPackage = fromAccess ? WindowChangeDetectingService.foregroundPackage : MyAppLockService.currentLockedPackage;
         if (!fromMain && !fromWidget) {
             if (wifiLock)
                 toolbarColor = -10918169;
@@ -548,8 +548,8 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
             else if (recentApp)
                 toolbarColor = -15301123;
             else {
-                if (appColors.get(fromAccess ? WindowChangeDetectingService.currentPackage : MyAppLockService.currentPackage) != null)
-                    toolbarColor = appColors.get(fromAccess ? WindowChangeDetectingService.currentPackage : MyAppLockService.currentPackage);
+                if (appColors.get(fromAccess ? WindowChangeDetectingService.foregroundPackage : MyAppLockService.currentLockedPackage) != null)
+                    toolbarColor = appColors.get(fromAccess ? WindowChangeDetectingService.foregroundPackage : MyAppLockService.currentLockedPackage);
             }
 
             rootLayout.setBackgroundColor(toolbarColor);
@@ -989,7 +989,7 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                 PackageManager pm = AppLockActivity.this.getPackageManager();
                 ApplicationInfo ai;
                 try {
-                    ai = pm.getApplicationInfo(fromAccess ? WindowChangeDetectingService.currentPackage : MyAppLockService.currentPackage, 0);
+                    ai = pm.getApplicationInfo(fromAccess ? WindowChangeDetectingService.foregroundPackage : MyAppLockService.currentLockedPackage, 0);
                     appTitle = "" + ai.loadLabel(AppLockActivity.this.getPackageManager());
                     icon = ai.loadIcon(AppLockActivity.this.getPackageManager());
                 } catch (final NameNotFoundException e) {
@@ -1054,10 +1054,10 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                     fileStream.close();
                     fileStream.flush();
                     IntruderLoader intruderLoader = new IntruderLoader(activityRef.get());
-                    intruderLoader.init(activityRef.get());
+                    intruderLoader.setListener(activityRef.get());
                     if (activityRef.get().fromMain)
                         activityRef.get().appTitle = "App Lock";
-                    intruderLoader.save(str, imageTimeStamp, "" + activityRef.get().appTitle);
+                    intruderLoader.saveIntruder(str, imageTimeStamp, "" + activityRef.get().appTitle);
                     activityRef.get().prefsEditor.putBoolean("isNew", true);
                     activityRef.get().prefsEditor.commit();
                     if (activityRef.get().prefs.getBoolean("mailIntru", true) && photoBitmap != null)
@@ -1177,11 +1177,11 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                             AdListLoadTask.this.activityRef.get().startActivity(localIntent);
                             if (AdListLoadTask.this.activityRef.get().fromAccess) {
                                 if (WindowChangeDetectingService.lockedPackages != null) {
-                                    WindowChangeDetectingService.lockedPackages.add(WindowChangeDetectingService.currentPackage);
-                                    WindowChangeDetectingService.lastPackage = "";
+                                    WindowChangeDetectingService.lockedPackages.add(WindowChangeDetectingService.foregroundPackage);
+                                    WindowChangeDetectingService.lastLockedPackage = "";
                                     AdListLoadTask.this.activityRef.get().finish();
                                 }
-                            } else if (MyAppLockService.class != null && MyAppLockService.currentPackage != null && MyAppLockService.lockedPackages != null)
+                            } else if (MyAppLockService.class != null && MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null)
                                 AdListLoadTask.this.activityRef.get().finish();
                         }
                     }
@@ -1197,11 +1197,11 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                             AdListLoadTask.this.activityRef.get().startActivity(intent);
                             if (AdListLoadTask.this.activityRef.get().fromAccess) {
                                 if (WindowChangeDetectingService.lockedPackages != null) {
-                                    WindowChangeDetectingService.lockedPackages.add(WindowChangeDetectingService.currentPackage);
-                                    WindowChangeDetectingService.lastPackage = "";
+                                    WindowChangeDetectingService.lockedPackages.add(WindowChangeDetectingService.foregroundPackage);
+                                    WindowChangeDetectingService.lastLockedPackage = "";
                                     AdListLoadTask.this.activityRef.get().finish();
                                 }
-                            } else if (MyAppLockService.class != null && MyAppLockService.currentPackage != null && MyAppLockService.lockedPackages != null) {
+                            } else if (MyAppLockService.class != null && MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null) {
                                 AdListLoadTask.this.activityRef.get().finish();
                             }
                         }
@@ -1314,9 +1314,9 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                         quickUnlock();
                     else if (!wifiLock && !btLock) {
                         if (fromAccess)
-                            WindowChangeDetectingService.lockedPackages.remove(WindowChangeDetectingService.currentPackage);
-                        else if (MyAppLockService.class != null && MyAppLockService.currentPackage != null && MyAppLockService.lockedPackages != null)
-                            MyAppLockService.lockedPackages.remove(MyAppLockService.currentPackage);
+                            WindowChangeDetectingService.lockedPackages.remove(WindowChangeDetectingService.foregroundPackage);
+                        else if (MyAppLockService.class != null && MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null)
+                            MyAppLockService.lockedPackages.remove(MyAppLockService.currentLockedPackage);
                     }
                     setResult(RESULT_OK);
                     finishing = true;
@@ -1372,14 +1372,14 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                 return;
             }
             if (fromAccess) {
-                WindowChangeDetectingService.lockedPackages.remove(WindowChangeDetectingService.currentPackage);
+                WindowChangeDetectingService.lockedPackages.remove(WindowChangeDetectingService.foregroundPackage);
                 finishing = true;
                 finish();
                 overridePendingTransition(0, R.anim.lock_fade_out);
                 return;
             }
-            if (MyAppLockService.class != null && MyAppLockService.currentPackage != null && MyAppLockService.lockedPackages != null) {
-                MyAppLockService.lockedPackages.remove(MyAppLockService.currentPackage);
+            if (MyAppLockService.class != null && MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null) {
+                MyAppLockService.lockedPackages.remove(MyAppLockService.currentLockedPackage);
                 finishing = true;
                 finish();
                 overridePendingTransition(0, R.anim.lock_fade_out);
@@ -1392,7 +1392,7 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
         prefsEditor.putBoolean("startApplock", false);
         prefsEditor.putBoolean("isQuickUnlocked", true);
         prefsEditor.commit();
-        sendBroadcast(new Intent(AppLockUtils.lockUpdateAction));
+        sendBroadcast(new Intent(AppLockUtils.ACTION_STOP_SERVICE));
         Intent quickIntent = new Intent("ACTION_WIDGET_UPDATE_ACTIVITY");
         quickIntent.putExtra("isQuickUnlocked", true);
         sendBroadcast(quickIntent);
@@ -1415,9 +1415,9 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                         quickUnlock();
                     else if (!fromMain && !wifiLock && !btLock) {
                         if (fromAccess)
-                            WindowChangeDetectingService.lockedPackages.remove(WindowChangeDetectingService.currentPackage);
-                        else if (MyAppLockService.class != null && MyAppLockService.currentPackage != null && MyAppLockService.lockedPackages != null)
-                            MyAppLockService.lockedPackages.remove(MyAppLockService.currentPackage);
+                            WindowChangeDetectingService.lockedPackages.remove(WindowChangeDetectingService.foregroundPackage);
+                        else if (MyAppLockService.class != null && MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null)
+                            MyAppLockService.lockedPackages.remove(MyAppLockService.currentLockedPackage);
                     }
                     setResult(RESULT_OK);
                     finishing = true;
@@ -1458,9 +1458,9 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                     quickUnlock();
                 else if (!fromMain && !wifiLock && !btLock) {
                     if (fromAccess) {
-                        WindowChangeDetectingService.lockedPackages.remove(WindowChangeDetectingService.currentPackage);
-                    } else if (MyAppLockService.class != null && MyAppLockService.currentPackage != null && MyAppLockService.lockedPackages != null) {
-                        MyAppLockService.lockedPackages.remove(MyAppLockService.currentPackage);
+                        WindowChangeDetectingService.lockedPackages.remove(WindowChangeDetectingService.foregroundPackage);
+                    } else if (MyAppLockService.class != null && MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null) {
+                        MyAppLockService.lockedPackages.remove(MyAppLockService.currentLockedPackage);
                     }
                 }
                 setResult(RESULT_OK);
@@ -1475,10 +1475,10 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                 if (fromWidget)
                     quickUnlock();
                 else if (fromAccess) {
-                    WindowChangeDetectingService.lockedPackages.remove(WindowChangeDetectingService.currentPackage);
-                } else if (MyAppLockService.class != null && MyAppLockService.currentPackage != null && MyAppLockService.lockedPackages != null
+                    WindowChangeDetectingService.lockedPackages.remove(WindowChangeDetectingService.foregroundPackage);
+                } else if (MyAppLockService.class != null && MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null
                         && !wifiLock && !btLock) {
-                    MyAppLockService.lockedPackages.remove(MyAppLockService.currentPackage);
+                    MyAppLockService.lockedPackages.remove(MyAppLockService.currentLockedPackage);
                 }
                 setResult(RESULT_OK);
                 finishing = true;
@@ -1519,8 +1519,8 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
 
     @Override
     protected void onPause() {
-        if (!finishing && WindowChangeDetectingService.lastPackage != null)
-            WindowChangeDetectingService.lastPackage = "";
+        if (!finishing && WindowChangeDetectingService.lastLockedPackage != null)
+            WindowChangeDetectingService.lastLockedPackage = "";
         super.onPause();
     }
 
@@ -1532,7 +1532,7 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
         if (currentPackage != null) {
             wifiLock = getIntent().getBooleanExtra("wifiLock", false);
             btLock = getIntent().getBooleanExtra("btLock", false);
-            if (!currentPackage.equals((fromAccess ? WindowChangeDetectingService.currentPackage : MyAppLockService.currentPackage)))
+            if (!currentPackage.equals((fromAccess ? WindowChangeDetectingService.foregroundPackage : MyAppLockService.currentLockedPackage)))
                 applyLockColor();
         }
         if (fingerprintHelper != null && fingerprintHelper.listener != null) {

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.a.z;
+import android.support.v4.app.NotificationCompat;
 
 import com.wazirdevs.fingerprintlock.R;
 
@@ -30,29 +30,29 @@ public class HelperService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        z.b_2 builder = new z.b_2(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-        builder.b(-2).a(R.drawable.ic_transparent);
+        builder.setPriority(-2).setSmallIcon(R.drawable.ic_transparent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            builder.a(false);
+            builder.setShowWhen(false);
         }
 
         try {
-            builder.b(true);
+            builder.setOngoing(true);
             // The same notification id is used in both attempts, so the retry replaces rather than
             // adds a notification.
-            startForeground(11259186, builder.a());
+            startForeground(11259186, builder.build());
         } catch (Exception e) {
             // Retry with title, text and a content intent.
             PendingIntent pi = PendingIntent.getActivity(this, 0,
                     new Intent(this, MainActivity.class), 0);
-            builder.a("App Lock");
-            builder.b("Your apps are protected");
-            builder.a(System.currentTimeMillis());
-            builder.a(pi);
-            builder.b(true);
-            startForeground(11259186, builder.a());
+            builder.setContentTitle("App Lock");
+            builder.setContentText("Your apps are protected");
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentIntent(pi);
+            builder.setOngoing(true);
+            startForeground(11259186, builder.build());
         }
 
         // Leave the foreground and stop right away.

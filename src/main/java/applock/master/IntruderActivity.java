@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class IntruderActivity extends android.support.v7.app.e {
+public class IntruderActivity extends android.support.v7.app.AppCompatActivity {
     /**
      * Set in onCreate to the most recently created instance.
      */
@@ -51,7 +51,7 @@ public class IntruderActivity extends android.support.v7.app.e {
      */
     public void removeItem(int val) {
         intruders.remove(val);
-        adapter.c(val);
+        adapter.notifyItemRemoved(val);
         updateEmptyView();
     }
 
@@ -82,7 +82,7 @@ public class IntruderActivity extends android.support.v7.app.e {
 		ed.commit();
 		}
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         emptyLayout = (LinearLayout) findViewById(R.id.llDemo);
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
@@ -139,7 +139,7 @@ public class IntruderActivity extends android.support.v7.app.e {
                     try {
                         // If the device is in a call or another package is in the foreground, the
                         // settings and main screens close along with this one.
-                        if (DeviceUtils.isInCall(telephonyManager) || !DeviceUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
+                        if (AppLockUtils.isInCall(telephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
                             try {
                                 if (ApplockSettingActivity.instance != null) {
                                     ApplockSettingActivity.instance.finish();
@@ -154,7 +154,7 @@ public class IntruderActivity extends android.support.v7.app.e {
                     } catch (Exception e) {
                     }
                     // When the screen is off, the same screens close whatever app is in front.
-                    if (!DeviceUtils.isScreenOn(powerManager)) {
+                    if (!AppLockUtils.isScreenOn(powerManager)) {
                         try {
                             if (ApplockSettingActivity.instance != null) {
                                 ApplockSettingActivity.instance.finish();

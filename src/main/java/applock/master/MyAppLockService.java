@@ -18,7 +18,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.support.v4.a.z;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.wazirdevs.fingerprintlock.R;
@@ -45,7 +45,7 @@ public class MyAppLockService extends Service {
     TimerTask pollTask;
     boolean toastEnabled;
 
-    public static boolean lockDisabled;
+    public static boolean lockDisabled, skipFingerprint, serviceRunning;
     public static HashSet<String> lockedPackages;
 
     public static String currentLockedPackage;
@@ -69,24 +69,24 @@ public class MyAppLockService extends Service {
     }
 
     private void startForegroundNotification() {
-        z.b_2 builder = new z.b_2(this);
-        builder.b(-2);
-        builder.a(R.drawable.ic_transparent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setPriority(-2);
+        builder.setSmallIcon(R.drawable.ic_transparent);
         if(Build.VERSION.SDK_INT >= 17){
-            builder.a(false);
+            builder.setShowWhen(false);
         }
         try {
-            builder.b(true);
-            startForeground(11259186, builder.a());
+            builder.setOngoing(true);
+            startForeground(11259186, builder.build());
         } catch (Exception e) {
             Intent mainIntent = new Intent(this, MainActivity.class);
             PendingIntent pendIntent = PendingIntent.getActivity(this, 0, mainIntent, 0);
-            builder.a("App Lock");
-            builder.b("Your apps are protected");
-            builder.a(System.currentTimeMillis());
-            builder.a(pendIntent);
-            builder.b(true);
-            startForeground(11259186, builder.a());
+            builder.setContentTitle("App Lock");
+            builder.setContentText("Your apps are protected");
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentIntent(pendIntent);
+            builder.setOngoing(true);
+            startForeground(11259186, builder.build());
         }
     }
 

@@ -7,8 +7,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.c.a.e_2;
-import com.c.a.h.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.customphotoview.PhotoView;
 import com.wazirdevs.fingerprintlock.R;
 
@@ -19,7 +21,7 @@ import java.io.File;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ViewSelfieActivity extends android.support.v7.app.e {
+public class ViewSelfieActivity extends android.support.v7.app.AppCompatActivity {
 
     String imagePath;
     int position;
@@ -30,7 +32,7 @@ public class ViewSelfieActivity extends android.support.v7.app.e {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_selfie_view);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         final String time = getIntent().getStringExtra("time");
@@ -43,9 +45,9 @@ public class ViewSelfieActivity extends android.support.v7.app.e {
         tvAppName.setText("This guy is trying to break in your " + appName + ". we caught him.");
 
         PhotoView ivImage = (PhotoView) findViewById(R.id.ivImage);
-        e_2.a(this).a(imagePath).a(new com.c.a.h.d_2<String, com.c.a.d.d.b.b_2>() {
+        Glide.with(this).load(imagePath).listener(new RequestListener<String, GlideDrawable>() {
             @Override
-            public boolean a(com.c.a.d.d.b.b_2 resource, String model, j<com.c.a.d.d.b.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 try {
                     TextView tvSize = (TextView) findViewById(R.id.tvSize);
                     tvSize.setText("[" + Integer.toString(resource.getIntrinsicWidth()) + "x" + Integer.toString(resource.getIntrinsicHeight()) + "]");
@@ -56,10 +58,10 @@ public class ViewSelfieActivity extends android.support.v7.app.e {
             }
 
             @Override
-            public boolean a(Exception e, String model, j<com.c.a.d.d.b.b_2> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                 return false;
             }
-        }).a(ivImage);
+        }).into(ivImage);
     }
 
 
@@ -98,7 +100,7 @@ public class ViewSelfieActivity extends android.support.v7.app.e {
                 @Override
                 public void run() {
                     try {
-                        if (AppLockUtils.isInCall(telephonyManager) || !AppLockUtils.getCurrentPackage(getApplicationContext()).equals(getPackageName())) {
+                        if (AppLockUtils.isInCall(telephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
                             try {
                                 if (IntruderActivity.instance != null) {
                                     IntruderActivity.instance.finish();

@@ -157,7 +157,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
     public void onDestroy() {
         if(getApplicationContext() != null) {
             // without accessibility access, fall back to MyAppLockService
-            if(!AppLockUtils.isAccessGranted(getApplicationContext())){
+            if(!AppLockUtils.isAccessibilityEnabled(getApplicationContext())){
                 if(prefs != null){
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("isAccess", false);
@@ -197,7 +197,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
         // Settings stays out of the set only until the next reload, which restores the full list.
         lockedPackages.remove("com.android.settings");
         // broadcast service state
-        sendBroadcast(new Intent(AppLockUtils.ACTION_ACCESS_CHANGED));
+        sendBroadcast(new Intent(AppLockUtils.ACTION_LOCK_LIST_CHANGED));
 
         // Only one detector should run, so the fallback service is stopped once accessibility is
         // connected.

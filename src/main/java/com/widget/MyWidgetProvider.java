@@ -100,7 +100,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                     context.startService(new Intent(context,
                             MyAppLockService.class));
                     context.sendBroadcast(new Intent(
-                            AppLockUtils.lockServiceAction));
+                            AppLockUtils.ACTION_RELOAD_LIST));
                 }
 
                 remoteViews

@@ -153,7 +153,7 @@ public class AppListManager extends SQLiteOpenHelper {
                 String eShortDesc = cursor.getString(cursor.getColumnIndex(shortDesc));
                 String eIcon = cursor.getString(cursor.getColumnIndex(icon));
                 if (!AppLockUtils.isAppInstalled(appPackageName, packageManager)) {
-                    apps.add(new AppItem(true, eAppName, mLink, eIcon, eShortDesc));
+                    apps.add(new AppItem(true, eAppName, mLink, eShortDesc, eIcon));
                 }
                 cursor.moveToNext();
             }

@@ -57,7 +57,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 @SuppressLint("InlinedApi")
-public class ApplockSettingActivity extends android.support.v7.app.e implements OnClickListener,
+public class ApplockSettingActivity extends android.support.v7.app.AppCompatActivity implements OnClickListener,
 		OnCheckedChangeListener, com.b.a.a.a.c_2.b_2 {
 	boolean accessibilityEnabled;
 	SwitchCompat fingerSwitch;
@@ -106,12 +106,12 @@ public class ApplockSettingActivity extends android.support.v7.app.e implements 
 	TextView lockTypeText;
 
 	private void showAccessibilityDisclosure() {
-		android.support.v7.app.d_2.a_2 alertDialog2 = new android.support.v7.app.d_2.a_2(
+		android.support.v7.app.AlertDialog.Builder alertDialog2 = new android.support.v7.app.AlertDialog.Builder(
 				ApplockSettingActivity.this, R.style.CustomAlertTheme);
-		alertDialog2.a("Accessibility Disclosure");
+		alertDialog2.setTitle("Accessibility Disclosure");
 		alertDialog2
-				.b("To enable Power saving mode, please allow Accessibility services. The service is only used to remind users with disabilities to unlock apps, and reduce battery usage. We promise that our AppLock will never use it to access your private data.");
-		alertDialog2.a("AGREE", new DialogInterface.OnClickListener() {
+				.setMessage("To enable Power saving mode, please allow Accessibility services. The service is only used to remind users with disabilities to unlock apps, and reduce battery usage. We promise that our AppLock will never use it to access your private data.");
+		alertDialog2.setPositiveButton("AGREE", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				if (newAccessText.getVisibility() == View.VISIBLE) {
@@ -130,12 +130,12 @@ public class ApplockSettingActivity extends android.support.v7.app.e implements 
 						Temporary_view_Service.class));
 			}
 		});
-		alertDialog2.b("DISAGREE", new DialogInterface.OnClickListener() {
+		alertDialog2.setNegativeButton("DISAGREE", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		alertDialog2.b().show();
+		alertDialog2.create().show();
 	}
 
 	@Override
@@ -280,12 +280,12 @@ public class ApplockSettingActivity extends android.support.v7.app.e implements 
 		final CharSequence[] items = { "Enable App Lock", "Disable for 1 hour",
 				"Disable for 3 hour", "Disable for 6 hour",
 				"Disable for 9 hour", "Disable for 12 hour" };
-		android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(this,
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this,
 				R.style.CustomAlertTheme);
-		builder.a("Set Time");
+		builder.setTitle("Set Time");
 		final long[] minutes = { 0, 1000 * 60 * 60, 1000 * 60 * 180,
 				1000 * 60 * 360, 1000 * 60 * 540, 1000 * 60 * 720 };
-		builder.a(items, new DialogInterface.OnClickListener() {
+		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				switch (item) {
 				case 0:
@@ -305,7 +305,7 @@ public class ApplockSettingActivity extends android.support.v7.app.e implements 
 					if (!accessibilityEnabled) {
 						startService(new Intent(ApplockSettingActivity.instance,
 								MyAppLockService.class));
-						sendBroadcast(new Intent(AppLockUtils.ACTION_START_LOCK));
+						sendBroadcast(new Intent(AppLockUtils.ACTION_RELOAD_LIST));
 					}
 					break;
 				default:
@@ -315,21 +315,21 @@ public class ApplockSettingActivity extends android.support.v7.app.e implements 
 					prefsEditor.putBoolean("startApplock", false);
 					prefsEditor.putBoolean("isFrozen", true);
 					prefsEditor.commit();
-					sendBroadcast(new Intent(AppLockUtils.ACTION_STOP_LOCK_SERVICE));
+					sendBroadcast(new Intent(AppLockUtils.ACTION_STOP_SERVICE));
 					break;
 				}
 			}
 		});
-		android.support.v7.app.d_2 alert = builder.b();
+		android.support.v7.app.AlertDialog alert = builder.create();
 		alert.show();
 	}
 
 	private void showRelockDialog() {
 		final CharSequence[] items = { "Immediately", "After screen turns off" };
-		android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(this,
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this,
 				R.style.CustomAlertTheme);
-		builder.a("Re-Lock App");
-		builder.a(items, new DialogInterface.OnClickListener() {
+		builder.setTitle("Re-Lock App");
+		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				switch (item) {
 				case 0:
@@ -346,7 +346,7 @@ public class ApplockSettingActivity extends android.support.v7.app.e implements 
 				sendBroadcast(intent);
 			}
 		});
-		android.support.v7.app.d_2 alert = builder.b();
+		android.support.v7.app.AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -542,13 +542,13 @@ public class ApplockSettingActivity extends android.support.v7.app.e implements 
 				if (MainActivity.instance.adIcon != null) {
 					MainActivity.instance.adIcon.setVisibility(View.GONE);
 				}
-				MyApp.getInstance().removeAds();
+				MyApp.getInstance().releaseAd();
 				try {
 					if (AppsFragment.instance != null) {
 						AppsFragment.instance.refreshList();
 					}
 				} catch (Exception e) {
-					ToastUtil.show(ApplockSettingActivity.this,"Some ads will be removed after close this app");
+					ToastUtil.show2(ApplockSettingActivity.this,"Some ads will be removed after close this app");
 				}
 			}
 		}
@@ -589,13 +589,13 @@ public class ApplockSettingActivity extends android.support.v7.app.e implements 
 		prefsEditor.commit();
 		if (newState) {
 			adFreeView.setVisibility(View.GONE);
-			MyApp.getInstance().removeAds();
+			MyApp.getInstance().releaseAd();
 		}
 	}
 
 	@Override
 	public void onBackPressed() {
-		MyApp.getInstance().showInterstitial(getApplicationContext());
+		MyApp.getInstance().showAd(getApplicationContext());
 		super.onBackPressed();
 	}
 
@@ -639,7 +639,7 @@ public class ApplockSettingActivity extends android.support.v7.app.e implements 
 			Intent intent2 = new Intent(getApplicationContext(),
 					FakeCoverActivity.class);
 			startActivityForResult(intent2, 586);
-			MyApp.getInstance().showInterstitial(getApplicationContext());
+			MyApp.getInstance().showAd(getApplicationContext());
 			break;
 		case R.id.rl_fakeicon:
 			if (newDisguiseText.getVisibility() == View.VISIBLE) {
@@ -650,13 +650,13 @@ public class ApplockSettingActivity extends android.support.v7.app.e implements 
 			Intent intent1 = new Intent(getApplicationContext(),
 					ReplaceAppIconActivity.class);
 			startActivityForResult(intent1, 451);
-			MyApp.getInstance().showInterstitial(getApplicationContext());
+			MyApp.getInstance().showAd(getApplicationContext());
 			break;
 		case R.id.rl_intruder:
 			Intent intent3 = new Intent(getApplicationContext(),
 					IntruderActivity.class);
 			startActivityForResult(intent3, 6451);
-			MyApp.getInstance().showInterstitial(getApplicationContext());
+			MyApp.getInstance().showAd(getApplicationContext());
 			break;
 		case R.id.rl_LockType:
 			Intent intent = new Intent(getApplicationContext(),
@@ -665,11 +665,11 @@ public class ApplockSettingActivity extends android.support.v7.app.e implements 
 			startActivityForResult(intent, 875);
 			break;
 		case R.id.rlPreventForceStop:
-			android.support.v7.app.d_2.a_2 adb = new android.support.v7.app.d_2.a_2(this,
+			android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this,
 					R.style.CustomAlertTheme);
-			adb.a("Disclosure");
-			adb.b("To prevent App Lock being uninstalled or closed by third party apps, App Lock needs Device Administrator Permission and App Lock never use any other Device Administrator permission except Prevent force stop & Uninstallation prevention.\n\nInCase you want to Uninstall this app, You can disable Device Administrator Permission anytime. You can go to Settings->Security->Device administrators Or Disable Prevent force stop from this app's Settings.");
-			adb.a("OK", new DialogInterface.OnClickListener() {
+			adb.setTitle("Disclosure");
+			adb.setMessage("To prevent App Lock being uninstalled or closed by third party apps, App Lock needs Device Administrator Permission and App Lock never use any other Device Administrator permission except Prevent force stop & Uninstallation prevention.\n\nInCase you want to Uninstall this app, You can disable Device Administrator Permission anytime. You can go to Settings->Security->Device administrators Or Disable Prevent force stop from this app's Settings.");
+			adb.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -678,7 +678,7 @@ public class ApplockSettingActivity extends android.support.v7.app.e implements 
 
 				}
 			});
-			adb.b().show();
+			adb.create().show();
 
 			break;
 		case R.id.rlAccess:
@@ -747,7 +747,7 @@ public class ApplockSettingActivity extends android.support.v7.app.e implements 
 		}
 		devicePolicyManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
 		adminComponent = new ComponentName(this, MyAdmin.class);
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		instance = this;
@@ -853,7 +853,7 @@ public class ApplockSettingActivity extends android.support.v7.app.e implements 
 				// The package installer is locked to guard against uninstalling apps
 				String packageInstaller = Build.VERSION.SDK_INT >= 23 ? "com.google.android.packageinstaller"
 						: "com.android.packageinstaller";
-				AppLockManager.getInstance(getApplicationContext()).setLockState(packageInstaller,
+				AppLockManager.getInstance(getApplicationContext()).updateLockState(packageInstaller,
 						isChecked ? 1 : 0);
 				if (isChecked) {
 					if (MyAppLockService.lockedPackages != null) {
@@ -965,7 +965,7 @@ public class ApplockSettingActivity extends android.support.v7.app.e implements 
 				} else {
 					fingerPrintLayout.setOnClickListener(this);
 					fingerSwitch.setChecked(prefs.getBoolean("isFinger", LockLauncher
-							.hasFingerprint(ApplockSettingActivity.this)));
+							.isFingerprintAvailable(ApplockSettingActivity.this)));
 					fingerSwitch.setOnCheckedChangeListener(this);
 				}
 			}
@@ -1033,7 +1033,7 @@ public class ApplockSettingActivity extends android.support.v7.app.e implements 
 		if (awaitingSettingsReturn) {
 			awaitingSettingsReturn = false;
 			if (accessibilityEnabled) {
-				sendBroadcast(new Intent(AppLockUtils.ACTION_STOP_LOCK_SERVICE));
+				sendBroadcast(new Intent(AppLockUtils.ACTION_STOP_SERVICE));
 			}
 		}
 		super.onStart();

@@ -28,7 +28,7 @@ import java.util.TimerTask;
  * Settings screen choosing no fake cover (option 0) or the fake cover (option 1). The ticks mirror
  * "isFakeCover".
  */
-public class FakeCoverActivity extends android.support.v7.app.e implements View.OnClickListener {
+public class FakeCoverActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
 	FrameLayout optionFrame0;
 	FrameLayout optionFrame1;
@@ -106,7 +106,7 @@ public class FakeCoverActivity extends android.support.v7.app.e implements View.
 			});
 		}
 
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		prefsEditor = prefs.edit();
 
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
@@ -176,7 +176,7 @@ public class FakeCoverActivity extends android.support.v7.app.e implements View.
 						// With no call and this app in front, the screens close only if the
 						// display is off. If another app is in front or a call is active, they
 						// close at once.
-						if (!AppLockUtils.isCallActive(telephonyManager) && AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
+						if (!AppLockUtils.isInCall(telephonyManager) && AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
 							if (!AppLockUtils.isScreenOn(powerManager)) {
 								if(ApplockSettingActivity.instance != null){
 									ApplockSettingActivity.instance.finish();

@@ -28,7 +28,7 @@ import java.util.TimerTask;
  * Practice screen for the fake cover. A left-to-right swipe across button1 opens a confirmation,
  * and OK returns RESULT_OK to the caller.
  */
-public class FakeCoverTrialActivity extends android.support.v7.app.e {
+public class FakeCoverTrialActivity extends android.support.v7.app.AppCompatActivity {
 
 	/**
 	 * Keeps one swipe from opening several dialogs while ACTION_MOVE events keep arriving; cleared
@@ -176,7 +176,7 @@ public class FakeCoverTrialActivity extends android.support.v7.app.e {
 				@Override
 				public void run() {
 					try {
-						if (!AppLockUtils.isCallActive(telephonyManager) && AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
+						if (!AppLockUtils.isInCall(telephonyManager) && AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
 							if (!AppLockUtils.isScreenOn(powerManager)) {
 								if(FakeCoverActivity.instance != null){
 									FakeCoverActivity.instance.finish();

@@ -26,7 +26,7 @@ import java.util.TimerTask;
 /**
  * Practice screen for the fingerprint gesture. A valid tap-then-hold finishes with RESULT_OK.
  */
-public class FingerPrintTrialActivity extends android.support.v7.app.e {
+public class FingerPrintTrialActivity extends android.support.v7.app.AppCompatActivity {
 
 	TelephonyManager telephonyManager;
 	PowerManager powerManager;
@@ -170,7 +170,7 @@ public class FingerPrintTrialActivity extends android.support.v7.app.e {
 				@Override
 				public void run() {
 					try {
-						if (!AppLockUtils.isCallActive(telephonyManager) && AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
+						if (!AppLockUtils.isInCall(telephonyManager) && AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
 							if (!AppLockUtils.isScreenOn(powerManager)) {
 								if(ApplockSettingActivity.instance != null){
 									ApplockSettingActivity.instance.finish();

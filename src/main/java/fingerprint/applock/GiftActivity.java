@@ -29,7 +29,7 @@ public class GiftActivity extends AppCompatActivity {
         fromAccess = getIntent().getBooleanExtra("fromAccess", false);
         fromPin = getIntent().getBooleanExtra("fromPin", false);
         setContentView(R.layout.activity_gift);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview);

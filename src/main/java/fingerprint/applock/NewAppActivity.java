@@ -66,7 +66,7 @@ public class NewAppActivity extends AppCompatActivity {
 
                 // The lock is stored first, then the running lock mechanism is told, so both steps
                 // see the same package.
-                AppLockManager.getInstance(getApplicationContext()).lockApp(packName, 1);
+                AppLockManager.getInstance(getApplicationContext()).updateLockState(packName, 1);
 
                 // With isAccess set, the package goes straight into the service's in-memory set;
                 // if that set is null it is skipped and only the stored lock applies.
@@ -77,8 +77,8 @@ public class NewAppActivity extends AppCompatActivity {
                     }
                 } else {
 
-                    // Otherwise the other lock path is told through a broadcast on lockAction.
-                    Intent intent = new Intent(AppLockUtils.lockAction);
+                    // Otherwise the other lock path is told through a broadcast on ACTION_RELOAD_LIST.
+                    Intent intent = new Intent(AppLockUtils.ACTION_RELOAD_LIST);
                     sendBroadcast(intent);
                 }
 

@@ -121,7 +121,7 @@ public class ReplaceAppIconActivity extends AppCompatActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fake_icon);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         editor = prefs.edit();
         // With nothing stored yet, SplashActivity under this package name is taken as the current
@@ -235,7 +235,7 @@ public class ReplaceAppIconActivity extends AppCompatActivity implements View.On
                         // If the device is busy or another package is in front, this screen and
                         // the settings and main screens are closed; a null foreground package
                         // throws here and is ignored by the catch.
-                        if (AppLockUtils.isDeviceBusy(telephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
+                        if (AppLockUtils.isInCall(telephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
 
                             finish();
                             if (ApplockSettingActivity.instance != null) {

@@ -29,8 +29,8 @@ import applock.lockpattern.LockPatternView;
 import applock.lockpattern.PatternUtils;
 import applock.master.AppLockUtils;
 
-import common.util.BackgroundTask;
-import common.util.LockCommon;
+import lockpattern.core.BackgroundTask;
+import lockpattern.core.prefs.PasswordStore;
 
 import com.wazirdevs.fingerprintlock.R;
 
@@ -112,7 +112,7 @@ public class StartSetActivity extends AppCompatActivity implements View.OnClickL
                         infoText.startAnimation(fadeInAnimation);
                         infoText.setText(R.string.alp_42447968_msg_your_new_unlock_pattern);
                         char[] pattern = getIntent().getCharArrayExtra(EXTRA_PATTERN);
-                        LockCommon.PasswordStore.savePattern(StartSetActivity.this, pattern);
+                        PasswordStore.savePattern(StartSetActivity.this, pattern);
                         preferencesEditor.putBoolean("isPin", false);
                         preferencesEditor.commit();
                         if (!fromSettings)
@@ -373,7 +373,7 @@ public class StartSetActivity extends AppCompatActivity implements View.OnClickL
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(toolbarColorDark);
         }
-        LockCommon.PasswordStore.setAutoSavePattern(this, true);
+        PasswordStore.setStorePattern(this, true);
         pinView = findViewById(R.id.pinView);
         patternView = (LockPatternView) findViewById(R.id.patternView);
         patternView.setOnPatternListener(patternListener);

@@ -24,9 +24,9 @@ public class WifiReceiver extends BroadcastReceiver {
             isBt = true;
         }
         if (prefs.getBoolean("isPin", false)) {
-            LockLauncher.showPinLock(type, prefs, context, false, isWifi, isBt);
+            LockLauncher.startLock(type, prefs, context, false, isWifi, isBt);
         } else {
-            LockLauncher.showPatternLock(type, prefs, context, false, isWifi, isBt);
+            LockLauncher.startPatternLock(type, prefs, context, false, isWifi, isBt);
         }
     }
 

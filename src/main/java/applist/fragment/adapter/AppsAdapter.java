@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.e_2;
+import com.bumptech.glide.Glide;
 import com.wazirdevs.fingerprintlock.R;
 
 import fingerprint.applock.AppEntry;
@@ -97,7 +97,7 @@ public class AppsAdapter extends BaseAdapter {
         } else {
             rowView.setVisibility(View.VISIBLE);
             AppEntry item = (AppEntry) getItem(position);
-            e_2.b(context).a(item.value).a(holder.icon);
+            Glide.with(context).load(item.value).into(holder.icon);
 
             holder.title.setText(item.title);
             holder.description.setText(item.key);

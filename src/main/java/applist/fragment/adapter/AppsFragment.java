@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * Holds the list of apps the user can lock. A tap or group toggle flips the in-memory locked flag
  * first, then stores the new state through lockManager.
  */
-public class AppsFragment extends h
+public class AppsFragment extends Fragment
     implements AppListAdapter.OnSelectionListener, AppListAdapter.OnItemClickListener,AdLoadListener {
 
     /**
@@ -55,7 +55,7 @@ public class AppsFragment extends h
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle instanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle instanceState) {
         // prefs is assigned in f, so f must have run before this method.
         hideAds = prefs.getBoolean("hideAd",false);
         prefsEditor = prefs.edit();
@@ -67,7 +67,7 @@ public class AppsFragment extends h
             adManager = AppListManager.getInstance(activity.getApplicationContext());
         }
 
-        adapter = new AppListAdapter(d(), hideAds, adManager);
+        adapter = new AppListAdapter(getActivity(), hideAds, adManager);
         adapter.setOnGroupToggleListener(new AppListAdapter.OnGroupToggleListener() {
             @Override
             public void onGroupToggle(View view, int position, ArrayList<AppItem> items) {
@@ -171,7 +171,7 @@ public class AppsFragment extends h
         adapter.setOnItemClickListener((AppListAdapter.OnItemClickListener)(this));
         // lockManager is assigned only after the listeners are set. They read it when invoked, not
         // when registered.
-        lockManager = AppLockManager.getInstance(d());
+        lockManager = AppLockManager.getInstance(getActivity());
         // The package installer and system UI are never locked
         if(Build.VERSION.SDK_INT >= 23)
             lockManager.addApp("com.google.android.packageinstaller", 0);
@@ -263,19 +263,19 @@ public class AppsFragment extends h
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         instance = this;
-        prefs = PreferenceManager.getDefaultSharedPreferences(d());
-        activity = d();
-        super.f(savedInstanceState);
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        activity = getActivity();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void m() {
+    public void onStop() {
         // This is false while lockManager is still unset, which leads to the stop branch.
-        final boolean isLocked = lockManager != null && lockManager.getLockedApps().size() > 0;
-        // While isFrozen is set, no preference is written and nothing is broadcast. Only super.m()
+        final boolean isLocked = lockManager != null && lockManager.getLockedPackages().size() > 0;
+        // While isFrozen is set, no preference is written and nothing is broadcast. Only super.onStop()
         // runs.
         if(!prefs.getBoolean("isFrozen",false))
         {
@@ -288,7 +288,7 @@ public class AppsFragment extends h
                     // If the check throws, sAccessOn stays true and the access-enabled path is
                     // taken.
                     try {
-                        sAccessOn = AppLockUtils.isAccessEnabled(activity);
+                        sAccessOn = AppLockUtils.isAccessibilityEnabled(activity);
                     } catch (Exception e) {}
                     // There are three cases. If isAccess is unset, the service starts and the lock
                     // start is announced. If isAccess is set but access is now off, the flag is
@@ -296,14 +296,14 @@ public class AppsFragment extends h
                     // access-enabled is announced.
                     if (!prefs.getBoolean("isAccess", false)) {
                         activity.startService(new Intent(activity, MyAppLockService.class));
-                        Intent intent = new Intent(AppLockUtils.ACTION_LOCK_STARTED);
+                        Intent intent = new Intent(AppLockUtils.ACTION_RELOAD_LIST);
                         activity.sendBroadcast(intent);
                     } else if (!sAccessOn) {
                         prefsEditor.putBoolean("isAccess", false);
                         prefsEditor.commit();
                         activity.startService(new Intent(activity, MyAppLockService.class));
                     } else {
-                        Intent intent = new Intent(AppLockUtils.ACTION_ACCESS_ENABLED);
+                        Intent intent = new Intent(AppLockUtils.ACTION_LOCK_LIST_CHANGED);
                         activity.sendBroadcast(intent);
                     }
                 }
@@ -313,7 +313,7 @@ public class AppsFragment extends h
                     // lock stopped.
                     prefsEditor.putBoolean("startApplock",false);
                     prefsEditor.commit();
-                    Intent intent = new Intent(AppLockUtils.ACTION_LOCK_STOPPED);
+                    Intent intent = new Intent(AppLockUtils.ACTION_STOP_SERVICE);
                     activity.sendBroadcast(intent);
                 }
 
@@ -323,11 +323,11 @@ public class AppsFragment extends h
                 // Quick unlock stops the lock the same way as having no locked apps.
                 prefsEditor.putBoolean("startApplock",false);
                 prefsEditor.commit();
-                Intent intent = new Intent(AppLockUtils.ACTION_LOCK_STOPPED);
+                Intent intent = new Intent(AppLockUtils.ACTION_STOP_SERVICE);
                 activity.sendBroadcast(intent);
             }
         }
         // Runs last, after all preference writes.
-        super.m();
+        super.onStop();
     }
 }
