@@ -67,7 +67,7 @@ public class AppListFetchTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetch((Void[]) params);
+        return fetch();
     }
 
     @Override

@@ -45,7 +45,7 @@ public class GiftAdsFetchTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetch((Void[]) params);
+        return fetch();
     }
 
     @Override

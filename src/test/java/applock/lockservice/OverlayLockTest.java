@@ -128,7 +128,7 @@ public class OverlayLockTest {
         PinLockService service = startPinLock();
 
         // The ninth digit makes the entry wrong (at most 8 dots).
-        type("123456789");
+        type("555555555");
         assertEquals("Incorrect PIN", info());
         assertEquals(8, ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.ll_dots)).getChildCount());
         assertNull(service.camera);

@@ -192,6 +192,15 @@ public class IntruderTest {
         touch(photo, MotionEvent.ACTION_MOVE, t, t + 1000, x + 60, y);
         touch(photo, MotionEvent.ACTION_UP, t, t + 1500, x + 60, y);
         assertTrue(photo.getDisplayRect().left > left);
+        // A quick swipe flings it on past the 40 px the finger moved.
+        left = photo.getDisplayRect().left;
+        t += 2000;
+        touch(photo, MotionEvent.ACTION_DOWN, t, t, x, y);
+        touch(photo, MotionEvent.ACTION_MOVE, t, t + 10, x - 20, y);
+        touch(photo, MotionEvent.ACTION_MOVE, t, t + 20, x - 40, y);
+        touch(photo, MotionEvent.ACTION_UP, t, t + 20, x - 40, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(photo.getDisplayRect().left < left - 60);
 
         shadowOf(viewer).clickMenuItem(R.id.action_delete);
         assertEquals(0, loader.getIntruders().size());

@@ -87,6 +87,7 @@ public class MainScreenTest {
     }
 
     private static void tap(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 

@@ -82,7 +82,7 @@ public class SystemHooksTest {
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000,
                 PendingIntent.getBroadcast(app, 1, new Intent(app, AlarmReciever.class), PendingIntent.FLAG_UPDATE_CURRENT));
-        shadowOf(am).fireAlarm(shadowOf(am).getNextScheduledAlarm());
+        shadowOf(am).fireAlarm(shadowOf(am).peekNextScheduledAlarm());
         idle();
 
         assertFalse(prefs.getBoolean("isFrozen", true));
@@ -128,7 +128,7 @@ public class SystemHooksTest {
         ServiceController<MyAppLockService> engine = Robolectric.buildService(MyAppLockService.class).create();
 
         // Robolectric registers manifest receivers by action only, so a broadcast with a package
-        // Uri matches none: it is handed to the registered receiver as the system would.
+        // Uri matches none: the broadcast is handed to the receiver directly, as the system does.
         assertTrue(shadowApp.hasReceiverForIntent(new Intent(Intent.ACTION_PACKAGE_ADDED)));
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.fresh"));
         new PackageAddedReceiver().onReceive(app, new Intent(added).putExtra(Intent.EXTRA_REPLACING, true));

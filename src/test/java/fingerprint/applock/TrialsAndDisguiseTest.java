@@ -79,15 +79,13 @@ public class TrialsAndDisguiseTest {
     public void fingerprintTrialPassesOnlyForAHoldOf800To1600Ms() throws Exception {
         ApplockSettingActivity settings = Robolectric.buildActivity(ApplockSettingActivity.class).setup().get();
         settings.findViewById(R.id.rlFingerPrank).performClick();
-        Activity trial = trial(settings, FingerPrintTrialActivity.class, new TrialRun() {
-            public void run(Activity trial) throws Exception {
-                View finger = trial.findViewById(R.id.ivFinger);
-                tapThenHold(finger, 300);
-                assertFalse(trial.isFinishing());
-                tapThenHold(finger, 2000);
-                assertFalse(trial.isFinishing());
-                tapThenHold(finger, 1200);
-            }
+        Activity trial = trial(settings, FingerPrintTrialActivity.class, t -> {
+            View finger = t.findViewById(R.id.ivFinger);
+            tapThenHold(finger, 300);
+            assertFalse(t.isFinishing());
+            tapThenHold(finger, 2000);
+            assertFalse(t.isFinishing());
+            tapThenHold(finger, 1200);
         });
         assertTrue(trial.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(trial).getResultCode());
@@ -98,14 +96,12 @@ public class TrialsAndDisguiseTest {
     public void fakeCoverTrialSetsTheCoverAndTheLockOpensBehindIt() throws Exception {
         FakeCoverActivity cover = Robolectric.buildActivity(FakeCoverActivity.class).setup().get();
         cover.findViewById(R.id.flIcon1).performClick();
-        trial(cover, FakeCoverTrialActivity.class, new TrialRun() {
-            public void run(Activity trial) {
-                View button = trial.findViewById(R.id.button1);
-                touch(button, MotionEvent.ACTION_DOWN, 0);
-                touch(button, MotionEvent.ACTION_MOVE, 2000);
-                touch(button, MotionEvent.ACTION_UP, 2000);
-                ShadowDialog.getLatestDialog().findViewById(R.id.tvOk).performClick();
-            }
+        trial(cover, FakeCoverTrialActivity.class, t -> {
+            View button = t.findViewById(R.id.button1);
+            touch(button, MotionEvent.ACTION_DOWN, 0);
+            touch(button, MotionEvent.ACTION_MOVE, 2000);
+            touch(button, MotionEvent.ACTION_UP, 2000);
+            ShadowDialog.getLatestDialog().findViewById(R.id.tvOk).performClick();
         });
         assertTrue(prefs.getBoolean("isFakeCover", false));
 
