@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -46,7 +45,7 @@ public class StandInServer {
         try {
             HttpHandler handler = new Handler();
             HttpServer http = HttpServer.create();
-            bind(http, 80);
+            http.bind(new InetSocketAddress("127.0.0.1", 80), 0);
             http.createContext("/", handler);
             http.setExecutor(Executors.newCachedThreadPool(new Daemons()));
             http.start();
@@ -62,7 +61,7 @@ public class StandInServer {
                 SSLContext ssl = SSLContext.getInstance("TLS");
                 ssl.init(kmf.getKeyManagers(), null, null);
                 HttpsServer https = HttpsServer.create();
-                bind(https, 443);
+                https.bind(new InetSocketAddress("127.0.0.1", 443), 0);
                 https.setHttpsConfigurator(new HttpsConfigurator(ssl));
                 https.createContext("/", handler);
                 https.setExecutor(Executors.newCachedThreadPool(new Daemons()));
@@ -72,20 +71,6 @@ public class StandInServer {
             throw new IllegalStateException("stand-in server did not start", e);
         }
         System.setProperty("standin.started", "true");
-    }
-
-    // another test JVM (a parallel run) may hold the port for a while: wait for it
-    static void bind(HttpServer server, int port) throws Exception {
-        for (int wait = 0; ; wait++) {
-            try {
-                server.bind(new InetSocketAddress("127.0.0.1", port), 0);
-                return;
-            } catch (BindException e) {
-                if (wait == 600)
-                    throw e;
-                Thread.sleep(1000);
-            }
-        }
     }
 
     public static synchronized File outboxDir() {
