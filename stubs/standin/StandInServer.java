@@ -98,6 +98,7 @@ public class StandInServer {
         public void handle(HttpExchange exchange) throws IOException {
             String path = exchange.getRequestURI().getPath();
             byte[] body = readAll(exchange.getRequestBody());
+            System.out.println("stand-in server: " + exchange.getRequestMethod() + " " + path);
             if (path.endsWith("/gallerylock/photomail/send-mail.php") && "POST".equals(exchange.getRequestMethod())) {
                 saveMail(parseForm(new String(body, "UTF-8")));
                 reply(exchange, 200, "text/plain", "sent".getBytes("UTF-8"));

@@ -185,6 +185,14 @@ public class LockPatternActivity extends AppCompatActivity {
         startActivity(home);
     }
 
+    // A covered Wi-Fi/Bluetooth lock screen closes, as in AppLockActivity.
+    @Override
+    protected void onStop() {
+        if ((wifiLock || btLock) && !isFinishing())
+            finish();
+        super.onStop();
+    }
+
     @Override
     public void onBackPressed() {
         if (createMode) {

@@ -282,7 +282,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                     sendQuickUnlockBroadcast();
                 } else if (fromAccess) {
                     WindowChangeDetectingService.lockedPackages.remove(lockedPackage);
-                } else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null) {
+                } else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null && !wifiLock && !btLock) {
                     MyAppLockService.lockedPackages.remove(MyAppLockService.currentLockedPackage);
                 }
                 finished = true;
@@ -296,7 +296,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                     sendQuickUnlockBroadcast();
                 } else if (fromAccess) {
                     WindowChangeDetectingService.lockedPackages.remove(lockedPackage);
-                } else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null) {
+                } else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null && !wifiLock && !btLock) {
                     MyAppLockService.lockedPackages.remove(MyAppLockService.currentLockedPackage);
                 }
                 finished = true;
@@ -584,7 +584,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                 sendQuickUnlockBroadcast();
             } else if (fromAccess) {
                 WindowChangeDetectingService.lockedPackages.remove(lockedPackage);
-            } else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null) {
+            } else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null && !wifiLock && !btLock) {
                 MyAppLockService.lockedPackages.remove(MyAppLockService.currentLockedPackage);
             }
             finished = true;
@@ -626,7 +626,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                         sendQuickUnlockBroadcast();
                     } else if (fromAccess) {
                         WindowChangeDetectingService.lockedPackages.remove(lockedPackage);
-                    } else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null) {
+                    } else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null && !wifiLock && !btLock) {
                         MyAppLockService.lockedPackages.remove(MyAppLockService.currentLockedPackage);
                     }
                     finished = true;
@@ -644,7 +644,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                 sendQuickUnlockBroadcast();
             } else if (fromAccess) {
                 WindowChangeDetectingService.lockedPackages.remove(lockedPackage);
-            } else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null) {
+            } else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null && !wifiLock && !btLock) {
                 MyAppLockService.lockedPackages.remove(MyAppLockService.currentLockedPackage);
             }
             finished = true;

@@ -851,7 +851,7 @@ public class PinLockService extends Service implements FingerprintCallbacks.Fing
             sendBroadcast(broadcastIntent);
         } else if (fromAccess) {
             WindowChangeDetectingService.lockedPackages.remove(lockedPackage);
-        } else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null) {
+        } else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null && !wifiLock && !btLock) {
             MyAppLockService.lockedPackages.remove(MyAppLockService.currentLockedPackage);
         }
         finished = true;

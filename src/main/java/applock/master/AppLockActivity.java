@@ -77,6 +77,7 @@ import fingerprint.applock.MainActivity;
 import fingerprint.applock.OnItemChosenListener;
 
 import applock.lockservice.LockLauncher;
+import applock.lockservice.ShowSelfieService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1512,6 +1513,16 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
             System.gc();
         } catch (Exception e) {
 
+        }
+        if (finishing) {
+            if (!btLock && !wifiLock && !fromMain) {
+                if (prefs.getBoolean("showSelfie", false)) {
+                    startService(new Intent(this, ShowSelfieService.class));
+                }
+            } else if (fromMain) {
+                prefsEditor.putBoolean("showSelfie", false);
+                prefsEditor.commit();
+            }
         }
         instance = null;
         super.onDestroy();

@@ -70,12 +70,13 @@ public class RateDialogHelper {
         String title = "Update";
 
         // When given, dialogInfos is read in order: button text, body text, store package name,
-        // title. Otherwise the defaults above apply.
+        // title. What is not given keeps the default above.
         if(dialogInfos != null && dialogInfos.length > 2){
             buton1 = dialogInfos[0];
             dialogText = dialogInfos[1];
             packageName = dialogInfos[2];
-            title = dialogInfos[3];
+            if (dialogInfos.length > 3)
+                title = dialogInfos[3];
         }
 
         TextView tvRate = (TextView) view.findViewById(R.id.tvRate);

@@ -105,7 +105,8 @@ public class WindowChangeDetectingService extends AccessibilityService {
                             LockLauncher.startLock(packageName, prefs, getApplicationContext(), true, false, false);
                         else LockLauncher.startPatternLock(packageName, prefs, getApplicationContext(), true, false, false);
                     }
-                } else if(toastEnabled) {
+                } else {
+                    if(toastEnabled) {
                     try {
                         AppLockManager ALManager = AppLockManager.getInstance(getApplicationContext());
 
@@ -121,8 +122,8 @@ public class WindowChangeDetectingService extends AccessibilityService {
                             toastHandler.obtainMessage(0, "").sendToTarget();
                         }
                     } catch (Exception e){}
+                    }
 
-                } else {
                     Intent myIntent = new Intent(Intent.ACTION_MAIN);
                     myIntent.addCategory(Intent.CATEGORY_HOME);
                     // The default home activity is resolved on every event, so a change of
@@ -205,6 +206,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         filter.addAction(AppLockUtils.ACTION_LOCK_LIST_CHANGED);
+        filter.addAction(AppLockUtils.ACTION_STOP_SERVICE);
         screenOffReceiver = new ScreenOffReceiver();
         registerReceiver(screenOffReceiver, filter);
 
@@ -234,11 +236,11 @@ public class WindowChangeDetectingService extends AccessibilityService {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Both actions reload the list, which also clears lastLockedPackage, so every locked
+            // Every action reloads the list, which also clears lastLockedPackage, so every locked
             // app asks again.
             if (action.equals(Intent.ACTION_SCREEN_OFF)) {
                 reloadLockedPackages();
-            } else if(action.equals(AppLockUtils.ACTION_LOCK_LIST_CHANGED)){
+            } else if(action.equals(AppLockUtils.ACTION_LOCK_LIST_CHANGED) || action.equals(AppLockUtils.ACTION_STOP_SERVICE)){
                 reloadLockedPackages();
             }
         }

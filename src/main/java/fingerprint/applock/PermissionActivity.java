@@ -81,13 +81,13 @@ public class PermissionActivity extends AppCompatActivity {
         // Both flags are false on the first resume, so nothing is checked until the button has
         // been pressed.
         if (usageAccessPending) {
-            if (!RateDialogHelper.hasUsageStatsAccess(getApplicationContext())) {
+            if (RateDialogHelper.hasUsageStatsAccess(getApplicationContext())) {
 
                 finish();
             }
         } else if (accessibilityPending) {
 
-            if (!AppLockUtils.isAccessibilityEnabled(getApplicationContext())) {
+            if (AppLockUtils.isAccessibilityEnabled(getApplicationContext())) {
 
                 finish();
             }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -192,6 +193,12 @@ public class PatternLockTest {
         assertFalse(prefs.getBoolean("startApplock", true));
         assertFalse(prefs.getBoolean("wifiDisabled", true));
         assertTrue(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
+
+        // WifiReceiver starts the Wi-Fi lock twice: the covered screen closes
+        ActivityController<LockPatternActivity> covered = Robolectric.buildActivity(LockPatternActivity.class,
+                new Intent(LockPatternActivity.verifyPatternAction).putExtra("wifiLock", true)).setup();
+        covered.pause().stop();
+        assertTrue(covered.get().isFinishing());
     }
 
     @Test
@@ -243,5 +250,14 @@ public class PatternLockTest {
         assertEquals(2, retryCount[0]);
         assertFalse(MyAppLockService.lockedPackages.contains(PKG));
         assertFalse(dialog.isShowing());
+
+        // The Wi-Fi lock's pattern lets no app through
+        MyAppLockService.lockedPackages.add(PKG);
+        Robolectric.buildService(PatternLockService.class, new Intent(PatternLockService.COMPARE_PATTERN)
+                .putExtra("packName", "com.wifi").putExtra("wifiLock", true)).create().startCommand(0, 1);
+        idle(100);
+        draw(ShadowDialog.getLatestDialog().findViewById(R.id.alp_42447968_view_lock_pattern), 0, 3, 6, 7);
+        idle(1000);
+        assertTrue(MyAppLockService.lockedPackages.contains(PKG));
     }
 }

@@ -109,6 +109,14 @@ public class OverlayLockTest {
         assertTrue(MyAppLockService.lockedPackages.contains("com.example.other"));
         assertFalse(dialog.isShowing());
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // The Wi-Fi lock's PIN lets no app through
+        MyAppLockService.currentLockedPackage = "com.example.other";
+        LockLauncher.startLock("com.wifi", prefs, app, false, true, false);
+        startService(shadowOf(app).getNextStartedService());
+        type("1234");
+        idle(1500);
+        assertTrue(MyAppLockService.lockedPackages.contains("com.example.other"));
     }
 
     @Test

@@ -61,7 +61,11 @@ public class AppLockJoinsTest {
         app.sendBroadcast(new Intent(AppLockUtils.ACTION_LOCK_LIST_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(WindowChangeDetectingService.lockedPackages.contains("com.joins.access"));
+        // and this when it leaves with nothing locked, or on quick unlock
         AppLockManager.getInstance(app).updateLockState("com.joins.access", 0);
+        app.sendBroadcast(new Intent(AppLockUtils.ACTION_STOP_SERVICE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(WindowChangeDetectingService.lockedPackages.contains("com.joins.access"));
         controller.destroy();
     }
 

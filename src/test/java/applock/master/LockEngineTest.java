@@ -12,6 +12,8 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.accessibility.AccessibilityEvent;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import applock.lockpattern.LockPatternActivity;
 import applock.lockservice.PatternLockService;
+import applock.lockservice.ShowSelfieService;
 
 import com.wazirdevs.fingerprintlock.R;
 
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /** Jobs 5, 6 and 7: both lock engines start the lock screen; AppLockActivity lets the app through. */
@@ -64,12 +68,12 @@ public class LockEngineTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private AppLockActivity type(Intent lock, String digits) {
-        AppLockActivity activity = Robolectric.buildActivity(AppLockActivity.class, lock).setup().get();
+    private ActivityController<AppLockActivity> type(Intent lock, String digits) {
+        ActivityController<AppLockActivity> controller = Robolectric.buildActivity(AppLockActivity.class, lock).setup();
         int[] keys = {R.id.rl0, R.id.rl1, R.id.rl2, R.id.rl3, R.id.rl4, R.id.rl5, R.id.rl6, R.id.rl7, R.id.rl8, R.id.rl9};
-        for (char c : digits.toCharArray()) activity.findViewById(keys[c - '0']).performClick();
+        for (char c : digits.toCharArray()) controller.get().findViewById(keys[c - '0']).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        return activity;
+        return controller;
     }
 
     @Test
@@ -79,14 +83,19 @@ public class LockEngineTest {
         assertEquals(PKG, lock.getStringExtra("packName"));
         assertEquals(PKG, MyAppLockService.currentLockedPackage);
 
-        AppLockActivity wrong = type(lock, "987654321");
+        AppLockActivity wrong = type(lock, "987654321").get();
         assertEquals("Incorrect PIN", ((TextView) wrong.findViewById(R.id.mTextInfo)).getText().toString());
         assertFalse(wrong.isFinishing());
         assertTrue(MyAppLockService.lockedPackages.contains(PKG));
 
-        AppLockActivity right = type(lock, "1234");
-        assertTrue(right.isFinishing());
+        // Wrong tries had saved an intruder's photo: it is shown once the app is let through
+        prefs.edit().putBoolean("showSelfie", true).commit();
+        ActivityController<AppLockActivity> right = type(lock, "1234");
+        assertTrue(right.get().isFinishing());
         assertFalse(MyAppLockService.lockedPackages.contains(PKG));
+        shadowOf(app).clearStartedServices();
+        right.destroy();
+        assertEquals(ShowSelfieService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -126,6 +135,17 @@ public class LockEngineTest {
 
         type(lock, "1234");
         assertFalse(WindowChangeDetectingService.lockedPackages.contains(PKG));
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.example.home";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        assertNull(windowEvent(service, PKG));
+
+        // Relock "Immediately": reaching home restores the list, so the app asks again
+        prefs.edit().putBoolean("immediately", true).commit();
+        assertNull(windowEvent(service, "com.example.home"));
+        assertEquals(AppLockActivity.class.getName(), windowEvent(service, PKG).getComponent().getClassName());
         controller.destroy();
     }
 }

@@ -115,12 +115,13 @@ public class MainScreenTest {
         shadowOf(pinMain).receiveResult(pin.intent, Activity.RESULT_CANCELED, null);
         assertTrue(pinMain.isFinishing());
 
-        prefs.edit().putBoolean("isPin", false).commit();
+        prefs.edit().putBoolean("isPin", false).putBoolean("stealthMode", true).commit();
         MainActivity patternMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.IntentForResult pattern = shadowOf(patternMain).getNextStartedActivityForResult();
         assertEquals(LockPatternActivity.class.getName(), pattern.intent.getComponent().getClassName());
         assertEquals(LockPatternActivity.verifyPatternAction, pattern.intent.getAction());
         assertTrue(pattern.intent.getBooleanExtra("fromMain", false));
+        assertTrue(pattern.intent.getBooleanExtra("isStealthMode", false));
         shadowOf(patternMain).receiveResult(pattern.intent, Activity.RESULT_OK, null);
         assertFalse(patternMain.isFinishing());
     }

@@ -125,5 +125,9 @@ public class SettingsTest {
         assertEquals("market://details?id=com.example.store", store.getDataString());
         assertFalse(dialog.isShowing());
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.startsWith("UpdateFromDialog"));
+
+        // Without a fourth text the default title stays
+        RateDialogHelper.showRateDialog(activity, "GET IT", "Version 2 is out", "com.example.store");
+        assertEquals("Update", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView1)).getText().toString());
     }
 }
