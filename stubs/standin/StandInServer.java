@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -30,7 +31,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Vendor paths (/ads/...php) answer {"success":1,"apps":[...]} from stubs/standin/apps.json; other
  * /ads/ paths serve the placeholder files of stubs/standin/. Each photomail post is written to
- * outboxDir() as N.txt (recipient, app name, date, tries) and N.jpg. State lives in system
+ * outboxDir() as N.txt (recipient, app name, date, tries, http or https) and N.jpg. State lives in system
  * properties because Robolectric may load this class once per sandbox while the ports are one.
  * The system property standin.vendor, if set, replaces the vendor answer ("down" drops the connection).
  */
@@ -100,7 +101,7 @@ public class StandInServer {
             byte[] body = readAll(exchange.getRequestBody());
             System.out.println("stand-in server: " + exchange.getRequestMethod() + " " + path);
             if (path.endsWith("/gallerylock/photomail/send-mail.php") && "POST".equals(exchange.getRequestMethod())) {
-                saveMail(parseForm(new String(body, "UTF-8")));
+                saveMail(parseForm(new String(body, "UTF-8")), exchange instanceof HttpsExchange ? "https" : "http");
                 reply(exchange, 200, "text/plain", "sent".getBytes("UTF-8"));
             } else if (path.startsWith("/ads/") && path.endsWith(".php")) {
                 String answer = System.getProperty("standin.vendor");
@@ -123,11 +124,11 @@ public class StandInServer {
         }
     }
 
-    static synchronized void saveMail(Map<String, String> form) throws IOException {
+    static synchronized void saveMail(Map<String, String> form, String scheme) throws IOException {
         File outbox = outboxDir();
         int n = outbox.list().length / 2 + 1;
         String text = "to: " + form.get("email") + "\napp: " + form.get("name") + "\ndate: " + form.get("date")
-                + "\ntries: " + form.get("numCounts") + "\nfile: " + form.get("fileName") + "\n";
+                + "\ntries: " + form.get("numCounts") + "\nfile: " + form.get("fileName") + "\nscheme: " + scheme + "\n";
         Files.write(new File(outbox, n + ".txt").toPath(), text.getBytes("UTF-8"));
         Files.write(new File(outbox, n + ".jpg").toPath(), Base64.getMimeDecoder().decode(form.get("image")));
     }

@@ -33,7 +33,8 @@ public class LockLauncher {
         }
         intent.putExtra("isStealthMode", sp.getBoolean("stealthMode", false));
         // NEW_TASK is required to start an activity from a non-activity context such as a service.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // It is added, so a CLEAR_TOP set by the caller stays.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     }
 
@@ -48,10 +49,10 @@ public class LockLauncher {
             intent.putExtra("fromAccess", true);
             intent.putExtra("isStealthMode", sp.getBoolean("stealthMode", false));
             intent.putExtra("isFromLock", true);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         } else {
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
     }
 
@@ -87,8 +88,8 @@ public class LockLauncher {
             if (!MyAppLockService.skipFingerprint && !forceLockApp && sp.getBoolean("isFinger", isFingerprintAvailable(ctx)) && !isSysUi) {
                 Intent fingerContext = new Intent(ctx, FingerContextActivity.class);
                 fingerContext.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // Passing false adds only the package name and NEW_TASK. The stealth and origin
-                // extras are not set on the fingerprint screen.
+                // Passing false adds only the package name and NEW_TASK to CLEAR_TOP. The stealth
+                // and origin extras are not set on the fingerprint screen.
                 putAccessExtras(fingerContext, pack, sp, false);
                 putLockTypeExtras(fingerContext, isWifiLock, isBtLock);
                 // This is always false here, because this branch requires a non-system-UI package.

@@ -1199,6 +1199,9 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                                 showWrongAnimation();
                             }
                             return true;
+                        } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL && scanHandler != null) {
+                            // A cancelled press gets no release, so its vibration ends here.
+                            scanHandler.removeCallbacks(vibrateRunnable);
                         }
                         return true;
                     }
@@ -1319,6 +1322,11 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                     try {
                         autoFocusCamera();
                     } catch (Exception e) {
+                        // No photo is taken, so no photo task unmutes the stream: it is done here.
+                        try {
+                            if (!muted) ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, false);
+                        } catch (Exception ignored) {
+                        }
                     }
                 }
             }, 1000);
@@ -1403,6 +1411,10 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
             try {
                 camera.takePicture(shutterCallback, nullPictureCallback, pictureCallback);
             } catch (Exception e) {
+                try {
+                    if (!muted) ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, false);
+                } catch (Exception ignored) {
+                }
             }
         }
     };
@@ -1505,7 +1517,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                         String timestamp = df.format(dt);
                         RequestBody add = new FormBody.Builder().add("image", image).add("name", name).add("email", email1).add("date", timestamp)
                                 .add("fileName", "applockv26_" + timestamp + ".jpg").add("numCounts", (maxTryCount) + "").build();
-                        Request build = new Request.Builder().url("http://photomail.example/gallerylock/photomail/send-mail.php").post(add).build();
+                        Request build = new Request.Builder().url("https://photomail.example/gallerylock/photomail/send-mail.php").post(add).build();
                         String string = null;
                         try {
                             Response response = client.newCall(build).execute();

@@ -483,7 +483,8 @@ public class PinLockService extends Service implements FingerprintCallbacks.Fing
             return;
         }
         pinInput = pinInput.replaceFirst(".$", "");
-        final View lastDot = dotsLayout.getChildAt(dotsLayout.getChildCount() - 1);
+        // The dot of the removed digit, not the last child: a dot still fading out is not picked again.
+        final View lastDot = dotsLayout.getChildAt(Math.min(pinInput.length(), dotsLayout.getChildCount() - 1));
         Animation animRemoveDot = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.dot_remove);
         animRemoveDot.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -573,6 +574,9 @@ public class PinLockService extends Service implements FingerprintCallbacks.Fing
                         vibrator.vibrate(150L);
                         showWrongPin();
                     }
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+                    // A cancelled press gets no release, so its vibration ends here.
+                    handler.removeCallbacks(vibrateRunnable);
                 }
                 return true;
             }
@@ -685,11 +689,20 @@ public class PinLockService extends Service implements FingerprintCallbacks.Fing
                         public void onAutoFocus(boolean success, Camera c) {
                             try {
                                 c.takePicture(shutterCallback, null, pictureCallback);
-                            } catch (Exception ignored) {
+                            } catch (Exception e) {
+                                try {
+                                    if (!muted) ((AudioManager) getSystemService(AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, false);
+                                } catch (Exception ignored) {
+                                }
                             }
                         }
                     });
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    // No photo is taken, so no photo task unmutes the stream: it is done here.
+                    try {
+                        if (!muted) ((AudioManager) getSystemService(AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, false);
+                    } catch (Exception ignored) {
+                    }
                 }
             }
         }, 1000);

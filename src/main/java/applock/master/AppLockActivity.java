@@ -423,6 +423,11 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                     try {
                         triggerAutoFocus();
                     } catch (Exception e) {
+                        // No photo is taken, so no photo task unmutes the stream: it is done here.
+                        try {
+                            if (!muted) ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(1, false);
+                        } catch (Exception ignored) {
+                        }
                     }
 
                 }
@@ -441,6 +446,10 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                 try {
                     camera.takePicture(shutterCallback, emptyPictureCallback, pictureCallback);
                 } catch (Exception e) {
+                    try {
+                        if (!muted) ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(1, false);
+                    } catch (Exception ignored) {
+                    }
                 }
 
             }
@@ -470,15 +479,19 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
             maxWidth = 1200;
         }
 
+        boolean sizeFound = false;
         for (Camera.Size s : parameters.getSupportedPictureSizes()) {
             if (s.width > minWidth && s.width < maxWidth && s.height < s.width) {
                 parameters.setPictureSize(s.width, s.height);
+                sizeFound = true;
                 break;
             }
         }
 
-        Camera.Size maxS = parameters.getSupportedPictureSizes().get(parameters.getSupportedPictureSizes().size() - 1);
-        parameters.setPictureSize(maxS.width, maxS.height);
+        if (!sizeFound) {
+            Camera.Size maxS = parameters.getSupportedPictureSizes().get(parameters.getSupportedPictureSizes().size() - 1);
+            parameters.setPictureSize(maxS.width, maxS.height);
+        }
         camera.setParameters(parameters);
 
     }
@@ -508,7 +521,8 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
         final FrameLayout lastDot;
         try {
             pinInput = pinInput.replaceFirst(".$", "");
-            lastDot = (FrameLayout) dotsLayout.getChildAt(dotsLayout.getChildCount() - 1);
+            // The dot of the removed digit, not the last child: a dot still fading out is not picked again.
+            lastDot = (FrameLayout) dotsLayout.getChildAt(Math.min(pinInput.length(), dotsLayout.getChildCount() - 1));
             Animation animRemoveDot = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.dot_remove);
             lastDot.getChildAt(0).startAnimation(animRemoveDot);
             animRemoveDot.setAnimationListener(new AnimationListener() {
@@ -889,6 +903,9 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                                 vibrator.vibrate(150);
                                 showWrongPin();
                             }
+                        } else if (event.getAction() == MotionEvent.ACTION_CANCEL && handler != null) {
+                            // A cancelled press gets no release, so its vibration ends here.
+                            handler.removeCallbacks(vibrateRunnable);
                         }
                         return true;
                     }

@@ -55,10 +55,10 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
 
     @Override
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
-        // An error ends the attempt, including the one that follows a cancel, and the listener
-        // hears of both. listener must have been set by startListening.
-        listener.onError("" + errString);
+        // An error ends the attempt. The listener hears of it unless it follows our own cancel.
+        // listener must have been set by startListening.
         if (!cancelled) {
+            listener.onError("" + errString);
         }
     }
 

@@ -132,6 +132,7 @@ public class IntruderActivity extends android.support.v7.app.AppCompatActivity {
         if (telephonyManager != null) {
             // This runs on a Timer thread 500 ms after pausing, so it sees the state after the
             // next screen has come to the front.
+            final Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -166,10 +167,11 @@ public class IntruderActivity extends android.support.v7.app.AppCompatActivity {
                         }
                         finish();
                     }
+                    timer.cancel();
                 }
             };
 
-            new Timer().schedule(timerTask, 500);
+            timer.schedule(timerTask, 500);
         }
         super.onPause();
 

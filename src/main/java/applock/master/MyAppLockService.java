@@ -270,6 +270,8 @@ public class MyAppLockService extends Service {
         try {
             timer.cancel();
             pollTask.cancel();
+            // Already gone when shutdownService ran; then this throws and is ignored.
+            unregisterReceiver(receiver);
         } catch (Exception ignore) {
 
         }

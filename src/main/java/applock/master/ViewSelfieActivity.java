@@ -96,6 +96,7 @@ public class ViewSelfieActivity extends android.support.v7.app.AppCompatActivity
     protected void onStop() {
         if (telephonyManager != null) {
             // Closes the screens when a call comes in, another app is in front or the screen goes off.
+            final Timer timer = new Timer();
             TimerTask checker = new TimerTask() {
                 @Override
                 public void run() {
@@ -124,10 +125,11 @@ public class ViewSelfieActivity extends android.support.v7.app.AppCompatActivity
                         }
                         finish();
                     }
+                    timer.cancel();
                 }
             };
 
-            new Timer().schedule(checker, 500);
+            timer.schedule(checker, 500);
         }
         super.onStop();
     }

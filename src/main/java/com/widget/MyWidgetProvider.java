@@ -112,13 +112,13 @@ public class MyWidgetProvider extends AppWidgetProvider {
             }
 
         }
-        // Pushes the same views to every instance of this widget. For other actions the views hold
-        // only the base layout.
+        // Merges the same views into every instance of this widget, so the tap handler set in
+        // onUpdate stays. For other actions the views change nothing.
         ComponentName componentName = new ComponentName(context,
                 MyWidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager
                 .getInstance(context);
-        appWidgetManager.updateAppWidget(componentName, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 
         // The base class routes the standard widget actions, such as update, to onUpdate.
         super.onReceive(context, intent);

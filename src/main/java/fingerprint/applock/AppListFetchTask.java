@@ -112,6 +112,8 @@ public class AppListFetchTask extends AsyncTask {
                         listener.onLoadFailed();
                     }
 
+                } else {
+                    listener.onLoadFailed();
                 }
 
             } catch (JSONException e) {

@@ -50,7 +50,7 @@ public class AppListManager extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String cmd = "create table " + historyTable + " (id integer primary key,"
+        String cmd = "create table if not exists " + historyTable + " (id integer primary key,"
                 + appName + " text not null,"
                 + link + " text not null unique,"
                 + imageUrl + " text not null,"
@@ -59,7 +59,7 @@ public class AppListManager extends SQLiteOpenHelper {
                 + icon + " text not null)";
         db.execSQL(cmd);
 
-        String createApplistTable = "create table " + applistTable + " (id integer primary key,"
+        String createApplistTable = "create table if not exists " + applistTable + " (id integer primary key,"
                 + appName + " text not null,"
                 + link + " text not null unique,"
                 + shortDesc + " text not null,"
@@ -94,6 +94,7 @@ public class AppListManager extends SQLiteOpenHelper {
             }
             cursor.moveToNext();
         }
+        cursor.close();
 
 
         return ads;
@@ -157,6 +158,7 @@ public class AppListManager extends SQLiteOpenHelper {
                 }
                 cursor.moveToNext();
             }
+            cursor.close();
         } catch (SQLiteException e) {
             onCreate(this.getWritableDatabase());
         }

@@ -503,6 +503,8 @@ public class ApplockSettingActivity extends android.support.v7.app.AppCompatActi
 				if (v.getTag() == null) {
 					if(fingerPrankLayout.getVisibility() != View.VISIBLE)
 					showFingerprintSimulatorDialog();
+				} else {
+					Toast.makeText(getApplicationContext(), v.getTag().toString(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -950,7 +952,7 @@ public class ApplockSettingActivity extends android.support.v7.app.AppCompatActi
 		if (Build.VERSION.SDK_INT >= 23) {
 			keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 			fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
-			if (!fingerprintManager.isHardwareDetected()) {
+			if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
 				fingerSwitch.setClickable(false);
 				fingerSwitch.setEnabled(false);
 				fingerPrintLayout.setTag(null);
@@ -1043,6 +1045,7 @@ public class ApplockSettingActivity extends android.support.v7.app.AppCompatActi
 	protected void onStop() {
 		if (telephonyManager != null) {
 			// Shortly after leaving, close the settings unless a screen opened from here is in front
+			final Timer t = new Timer();
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
@@ -1064,9 +1067,9 @@ public class ApplockSettingActivity extends android.support.v7.app.AppCompatActi
 							MainActivity.instance.launchAuthentication();
 						}
 					}
+					t.cancel();
 				}
 			};
-			Timer t = new Timer();
 			t.schedule(task, 500);
 		}
 		super.onStop();

@@ -168,6 +168,7 @@ public class FakeCoverActivity extends android.support.v7.app.AppCompatActivity 
 	protected void onStop() {
 		if(telephonyManager != null){
 			// Closes the app's screens once it has left the foreground or the screen is off
+			final Timer time = new Timer();
 			TimerTask t = new TimerTask(){
 
 				@Override
@@ -198,9 +199,9 @@ public class FakeCoverActivity extends android.support.v7.app.AppCompatActivity 
 						}	
 					}catch (Exception e) {
 					}
+					time.cancel();
 				}
 			};
-			Timer time = new Timer();
 			// Runs once, 1000 ms after stopping, on the Timer's own thread. Any exception inside
 			// ends the check silently.
 			time.schedule(t, 1000);

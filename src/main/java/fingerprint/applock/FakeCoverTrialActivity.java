@@ -171,6 +171,7 @@ public class FakeCoverTrialActivity extends android.support.v7.app.AppCompatActi
 		// Unlike the other screens' timers, this one also finishes FakeCoverActivity.
 		if(telephonyManager != null){
 			// Closes the app's screens once it has left the foreground or the screen is off
+			final Timer time = new Timer();
 			TimerTask t = new TimerTask(){
 
 				@Override
@@ -203,9 +204,9 @@ public class FakeCoverTrialActivity extends android.support.v7.app.AppCompatActi
 						}	
 					}catch (Exception e) {
 					}
+					time.cancel();
 				}
 			};
-			Timer time = new Timer();
 			// Runs once, 1000 ms after pausing, on the Timer's thread. Any exception ends the
 			// check silently.
 			time.schedule(t, 1000);

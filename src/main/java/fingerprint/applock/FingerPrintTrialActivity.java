@@ -139,6 +139,9 @@ public class FingerPrintTrialActivity extends android.support.v7.app.AppCompatAc
 					if (lastUpTime - lastDownTime > 800) {
 						Toast.makeText(getApplicationContext(), "First tap on scanner and then immediately scan finger for one second", Toast.LENGTH_LONG).show();
 					}
+				} else if (event.getAction() == MotionEvent.ACTION_CANCEL && handler != null) {
+					// A cancelled press gets no release, so its vibration ends here.
+					handler.removeCallbacks(vibrateRunnable);
 				}
 				// Consumes every event, so the finger view handles all touches itself.
 				return true;
@@ -153,7 +156,7 @@ public class FingerPrintTrialActivity extends android.support.v7.app.AppCompatAc
 
 		@Override
 		public void run() {
-			// Re-posts itself, so it keeps running until removeCallbacks on release.
+			// Re-posts itself, so it keeps running until removeCallbacks on release, cancel or destroy.
 			vibrator.vibrate(50);
 			vibrationCount++;
 			handler.postDelayed(this, 1000);
@@ -165,6 +168,7 @@ public class FingerPrintTrialActivity extends android.support.v7.app.AppCompatAc
 	protected void onPause() {
 		if(telephonyManager != null){
 			// Closes the app's screens once it has left the foreground or the screen is off
+			final Timer time = new Timer();
 			TimerTask t = new TimerTask(){
 
 				@Override
@@ -191,15 +195,23 @@ public class FingerPrintTrialActivity extends android.support.v7.app.AppCompatAc
 						}	
 					}catch (Exception e) {
 					}
+					time.cancel();
 				}
 			};
-			Timer time = new Timer();
 			// Runs once, 1000 ms after pausing, on the Timer's thread. Any exception ends the
 			// check silently.
 			time.schedule(t, 1000);
 		}
 		overridePendingTransition(0, R.anim.exit);
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (handler != null) {
+			handler.removeCallbacks(vibrateRunnable);
+		}
+		super.onDestroy();
 	}
 
 }

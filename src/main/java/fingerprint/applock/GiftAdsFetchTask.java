@@ -57,7 +57,9 @@ public class GiftAdsFetchTask extends AsyncTask {
     protected void parseResponse(String response) {
         ads = new ArrayList<>();
 
-        if (response != null) {
+        if (response == null) {
+            listener.onLoadFailed();
+        } else {
 
             try {
                 JSONObject jsonObj = new JSONObject(response);
@@ -91,6 +93,8 @@ public class GiftAdsFetchTask extends AsyncTask {
                         listener.onLoadFailed();
                     }
 
+                } else {
+                    listener.onLoadFailed();
                 }
 
             } catch (JSONException e) {

@@ -79,7 +79,9 @@ public class NativeAppListFetchTask extends AsyncTask {
     protected void parseResponse(String response) {
         ads = new ArrayList<>();
 
-        if (response != null) {
+        if (response == null) {
+            listener.onLoadFailed();
+        } else {
 
             try {
                 JSONObject jsonObj = new JSONObject(response);
@@ -110,6 +112,8 @@ public class NativeAppListFetchTask extends AsyncTask {
                         listener.onLoadFailed();
                     }
 
+                } else {
+                    listener.onLoadFailed();
                 }
 
             } catch (JSONException e) {

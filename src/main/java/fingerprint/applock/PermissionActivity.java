@@ -58,6 +58,7 @@ public class PermissionActivity extends AppCompatActivity {
                             intent.putExtra("showIcon", true);
                             startService(intent);
                         } catch (ActivityNotFoundException | SecurityException e) {
+                            usageAccessPending = false;
                             accessibilityPending = true;
                             Intent i = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

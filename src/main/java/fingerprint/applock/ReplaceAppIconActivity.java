@@ -228,6 +228,7 @@ public class ReplaceAppIconActivity extends AppCompatActivity implements View.On
         if (telephonyManager != null) {
             // Runs once, 1000 ms after onStop, on the Timer's own thread rather than the main
             // thread.
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -245,25 +246,25 @@ public class ReplaceAppIconActivity extends AppCompatActivity implements View.On
                                 MainActivity.instance.finish();
                             }
                         }
-                        // A screen that has gone off closes the same three screens, even when the
-                        // check above already did.
-                        if (!AppLockUtils.isScreenOn(powerManager)) {
-
-                            finish();
-                            if (ApplockSettingActivity.instance != null) {
-                                ApplockSettingActivity.instance.finish();
-                            }
-                            if (MainActivity.instance != null) {
-                                MainActivity.instance.finish();
-                            }
-                        }
                     } catch (Exception ignored) {
                     }
+                    // A screen that has gone off closes the same three screens, even when the
+                    // check above already did or could not be made.
+                    if (!AppLockUtils.isScreenOn(powerManager)) {
+
+                        finish();
+                        if (ApplockSettingActivity.instance != null) {
+                            ApplockSettingActivity.instance.finish();
+                        }
+                        if (MainActivity.instance != null) {
+                            MainActivity.instance.finish();
+                        }
+                    }
+                    timer.cancel();
                 }
             };
 
-            // Each onStop starts its own Timer for this single delayed check.
-            Timer timer = new Timer();
+            // Each onStop starts its own Timer for this single delayed check, ended once it has run.
             timer.schedule(task, 1000);
         }
 

@@ -15,6 +15,8 @@ import com.wazirdevs.fingerprintlock.R;
 public class SplashActivity extends AppCompatActivity {
     private View splashView;
     SharedPreferences prefs;
+    private Handler mhandler;
+    private Runnable handOver;
 
     private void hideSystemUi() {
         // The immersive flags need API 19; older devices show the splash with the system bars.
@@ -50,9 +52,9 @@ public class SplashActivity extends AppCompatActivity {
             lo.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.splash_text_translate_down));
             tv.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.lock_fade_in));
 
-            Handler mhandler = new Handler();
+            mhandler = new Handler();
             // The splash stays for 4000 ms and then hands over to MainActivity.
-            mhandler.postDelayed(new Runnable() {
+            mhandler.postDelayed(handOver = new Runnable() {
 
                 @Override
                 public void run() {
@@ -78,6 +80,19 @@ public class SplashActivity extends AppCompatActivity {
             }, 4000);
 
         }
+    }
+
+    // Leaving the splash drops the pending hand-over; coming back to it starts the 4000 ms again.
+    @Override
+    protected void onStop() {
+        if (mhandler != null) mhandler.removeCallbacks(handOver);
+        super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (mhandler != null) mhandler.postDelayed(handOver, 4000);
     }
 
 

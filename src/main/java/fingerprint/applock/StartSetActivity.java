@@ -265,7 +265,8 @@ public class StartSetActivity extends AppCompatActivity implements View.OnClickL
             enteredPassword = enteredPassword.replaceFirst(".$", "");
             if (enteredPassword.length() == 0)
                 firstEntry = null;
-            final FrameLayout frameLayout = (FrameLayout) dotsLayout.getChildAt(dotsLayout.getChildCount() - 1);
+            // The dot of the removed digit, not the last child: a dot still fading out is not picked again.
+            final FrameLayout frameLayout = (FrameLayout) dotsLayout.getChildAt(enteredPassword.length());
             Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.dot_remove);
             frameLayout.getChildAt(0).startAnimation(animation);
             animation.setAnimationListener(new Animation.AnimationListener() {

@@ -55,7 +55,8 @@ public class WifiReceiver extends BroadcastReceiver {
                             .getSystemService(Context.WIFI_SERVICE);
                     if (prefs.getBoolean("wifiDisabled", true)) {
                         wifimanager.setWifiEnabled(false);
-                        new Handler().postDelayed(new Runnable() {
+                        final Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (!wifimanager.isWifiEnabled()) {
@@ -63,10 +64,12 @@ public class WifiReceiver extends BroadcastReceiver {
                                 }
                             }
                         }, 1000);
-                        new Handler().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (!wifimanager.isWifiEnabled()) {
+                                    // The lock is up: the 1000 ms check is not needed.
+                                    handler.removeCallbacksAndMessages(null);
                                     startLockFor(prefs, "com.wifi");
                                 }
                             }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.Signature;
+import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,10 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -38,10 +42,12 @@ import java.util.concurrent.TimeUnit;
 
 import applock.lockservice.PatternLockService;
 import applock.master.MyAppLockService;
+import fingerprint.applock.IntruderTest;
 import fingerprint.applock.SetEmailActivity;
 import fingerprint.applock.StartSetActivity;
 import lockpattern.core.prefs.LockSettings;
 import lockpattern.core.prefs.PasswordStore;
+import standin.StandInServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -223,7 +229,9 @@ public class PatternLockTest {
     @Test
     public void overlayServiceCountsWrongAndUnlocksPackage() {
         lockPackage();
-        prefs.edit().putBoolean("hideAd", true).putBoolean("isFinger", false).putBoolean("isSelfie", false).commit();
+        // The first wrong pattern reaches tryCount; with no selfie the system sound ends unmuted.
+        prefs.edit().putBoolean("hideAd", true).putBoolean("isFinger", false).putBoolean("isSelfie", false)
+                .putBoolean("isMute", false).putInt("tryCount", 1).commit();
         final int[] retryCount = {0};
         ResultReceiver receiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
             @Override
@@ -233,7 +241,7 @@ public class PatternLockTest {
         };
         Intent intent = new Intent(PatternLockService.COMPARE_PATTERN).putExtra("packName", PKG)
                 .putExtra("isFromLock", true).putExtra(PatternLockService.RESULT_RECEIVER, receiver);
-        Robolectric.buildService(PatternLockService.class, intent).create().startCommand(0, 1);
+        PatternLockService service = Robolectric.buildService(PatternLockService.class, intent).create().startCommand(0, 1).get();
         idle(100);
         Dialog dialog = ShadowDialog.getLatestDialog();
         LockPatternView view = dialog.findViewById(R.id.alp_42447968_view_lock_pattern);
@@ -244,6 +252,7 @@ public class PatternLockTest {
                 ((TextView) dialog.findViewById(R.id.alp_42447968_textview_info)).getText().toString());
         assertTrue(MyAppLockService.lockedPackages.contains(PKG));
         idle(2000);
+        assertFalse(((AudioManager) service.getSystemService(Context.AUDIO_SERVICE)).isStreamMute(AudioManager.STREAM_SYSTEM));
 
         draw(view, 0, 3, 6, 7);
         idle(1000);
@@ -259,5 +268,31 @@ public class PatternLockTest {
         draw(ShadowDialog.getLatestDialog().findViewById(R.id.alp_42447968_view_lock_pattern), 0, 3, 6, 7);
         idle(1000);
         assertTrue(MyAppLockService.lockedPackages.contains(PKG));
+    }
+
+    @Test
+    @Config(shadows = IntruderTest.FocusingCamera.class)
+    public void overlayServiceMailsTheIntruderOverHttps() throws Exception {
+        StandInServer.start();
+        lockPackage();
+        prefs.edit().putBoolean("hideAd", true).putBoolean("isFinger", false).putInt("tryCount", 1)
+                .putString("mailIdIntru", "pattern.owner@example.com").commit();
+        Robolectric.buildService(PatternLockService.class, new Intent(PatternLockService.COMPARE_PATTERN)
+                .putExtra("packName", PKG).putExtra("isFromLock", true)).create().startCommand(0, 1);
+        idle(100);
+        draw(ShadowDialog.getLatestDialog().findViewById(R.id.alp_42447968_view_lock_pattern), 0, 1, 2, 5);
+        idle(1500);
+        String mail = null;
+        for (int i = 0; i < 250 && mail == null; i++) {
+            Thread.sleep(20);
+            idle(50);
+            File[] sent = StandInServer.outboxDir().listFiles();
+            for (File file : sent == null ? new File[0] : sent) {
+                String text = file.getName().endsWith(".txt") ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
+                if (text.contains("to: pattern.owner@example.com"))
+                    mail = text;
+            }
+        }
+        assertTrue(mail, mail != null && mail.contains("scheme: https"));
     }
 }

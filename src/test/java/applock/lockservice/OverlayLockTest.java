@@ -172,12 +172,14 @@ public class OverlayLockTest {
         LockLauncher.startPatternLock(PKG, prefs, app, false, false, false);
         Intent patternRoute = shadowOf(app).getNextStartedActivity();
         assertEquals(FingerContextActivity.class.getName(), patternRoute.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, patternRoute.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Robolectric.buildActivity(FingerContextActivity.class, patternRoute).setup();
         assertEquals(PatternLockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         LockLauncher.startLock(PKG, prefs, app, false, false, false);
         Intent pinRoute = shadowOf(app).getNextStartedActivity();
         assertEquals(FingerContextActivity.class.getName(), pinRoute.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, pinRoute.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         FingerContextActivity activity = Robolectric.buildActivity(FingerContextActivity.class, pinRoute).setup().get();
         assertEquals(activity, FingerContextActivity.instance);
         Intent handed = shadowOf(app).getNextStartedService();

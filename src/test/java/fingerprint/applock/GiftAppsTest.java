@@ -175,6 +175,27 @@ public class GiftAppsTest {
     }
 
     @Test
+    public void unreachableOrUnsuccessfulVendorReportsTheFailure() throws Exception {
+        AppLockActivity activity = openLockScreen();
+        final int[] failures = {0};
+        AdLoadListener listener = new AdLoadListener() {
+            public void onLoaded(ArrayList<?> ads) {
+            }
+
+            public void onLoadFailed() {
+                failures[0]++;
+            }
+        };
+        for (String answer : new String[]{"down", "{\"success\":0}"}) {
+            System.setProperty("standin.vendor", answer);
+            new NativeAppListFetchTask(activity, listener, "applock_applist_ads").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new AppListFetchTask(activity, listener, "applock_applist").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            settle();
+        }
+        assertEquals(4, failures[0]);
+    }
+
+    @Test
     public void hideAdSkipsGiftsAndAds() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("hideAd", true).commit();
         assertEquals(View.GONE, openLockScreen().findViewById(R.id.btnGift).getVisibility());

@@ -28,8 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -88,6 +91,16 @@ public class SettingsTest {
         assertTrue(shadowOf(engine.get()).isStoppedBySelf());
         engine.destroy();
         AppLockManager.getInstance(app).updateLockState("com.example.frozen", 0);
+    }
+
+    @Test
+    public void deviceWithoutFingerprintServiceOpensWithTheRowOff() {
+        prefs.edit().putBoolean("hideAd", true).commit();
+        ActivityController<ApplockSettingActivity> controller = Robolectric.buildActivity(ApplockSettingActivity.class);
+        ShadowContextImpl base = Shadow.extract(controller.get().getBaseContext());
+        base.removeSystemService(Context.FINGERPRINT_SERVICE);
+        ApplockSettingActivity activity = controller.setup().get();
+        assertFalse(activity.findViewById(R.id.finger_btn).isEnabled());
     }
 
     @Test

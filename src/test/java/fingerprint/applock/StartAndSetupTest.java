@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import applock.lockservice.Temporary_view_Service;
+import applock.master.WindowChangeDetectingService;
 
 import com.wazirdevs.fingerprintlock.R;
 
@@ -69,6 +73,19 @@ public class StartAndSetupTest {
         assertFalse(adShown());
         idle(500);
         assertTrue(adShown());
+    }
+
+    @Test
+    public void splashLeftBeforeItsTimeHandsOverOnlyOnceBack() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        idle(1000);
+        controller.pause().stop();
+        idle(5000);
+        assertEquals(null, next(controller.get()));
+        assertFalse(adShown());
+        controller.restart().resume();
+        idle(4100);
+        assertEquals(MainActivity.class.getName(), next(controller.get()));
     }
 
     @Test
@@ -163,5 +180,29 @@ public class StartAndSetupTest {
                 app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         controller.pause().resume();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void permissionScreenWithoutUsageAccessScreenWaitsForAccessibility() {
+        shadowOf(app).checkActivities(true);
+        Intent accessibility = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "AccessibilitySettings";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(accessibility, settings);
+        ActivityController<PermissionActivity> controller = Robolectric.buildActivity(PermissionActivity.class).setup();
+        controller.get().findViewById(R.id.btnSettings).performClick();
+        idle(250);
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(controller.get()).getNextStartedActivity().getAction());
+
+        // Usage access is still missing; the accessibility service it asked for is on
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(),
+                app.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(app, WindowChangeDetectingService.class).flattenToString());
+        controller.pause().resume();
+        assertTrue(controller.get().isFinishing());
     }
 }

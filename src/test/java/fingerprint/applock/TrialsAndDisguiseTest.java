@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 13 (fingerprint simulator), 14 (fake cover) and 15 (disguised icon). */
@@ -93,6 +96,20 @@ public class TrialsAndDisguiseTest {
     }
 
     @Test
+    public void cancelledHoldStopsTheTrialsVibration() {
+        FingerPrintTrialActivity trial = Robolectric.buildActivity(FingerPrintTrialActivity.class).setup().get();
+        View finger = trial.findViewById(R.id.ivFinger);
+        touch(finger, MotionEvent.ACTION_DOWN, 10);
+        touch(finger, MotionEvent.ACTION_UP, 10);
+        touch(finger, MotionEvent.ACTION_DOWN, 10);
+        idle(900);
+        assertEquals(1, trial.vibrationCount);
+        touch(finger, MotionEvent.ACTION_CANCEL, 10);
+        idle(3000);
+        assertEquals(1, trial.vibrationCount);
+    }
+
+    @Test
     public void fakeCoverTrialSetsTheCoverAndTheLockOpensBehindIt() throws Exception {
         FakeCoverActivity cover = Robolectric.buildActivity(FakeCoverActivity.class).setup().get();
         cover.findViewById(R.id.flIcon1).performClick();
@@ -131,5 +148,16 @@ public class TrialsAndDisguiseTest {
         activity.findViewById(R.id.flIcon4).performClick();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state("fingerprint.applock.CalendarActivity"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state("fingerprint.applock.WeatherActivity"));
+    }
+
+    @Test
+    public void iconScreenClosesWhenTheScreenGoesOffWithNoForegroundApp() throws Exception {
+        ActivityController<ReplaceAppIconActivity> controller = Robolectric.buildActivity(ReplaceAppIconActivity.class).setup();
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        controller.pause().stop();
+        // The check runs on a Timer thread one second after the stop.
+        for (int i = 0; i < 150 && !controller.get().isFinishing(); i++)
+            Thread.sleep(20);
+        assertTrue(controller.get().isFinishing());
     }
 }
