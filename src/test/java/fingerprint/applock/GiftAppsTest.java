@@ -188,8 +188,11 @@ public class GiftAppsTest {
         };
         for (String answer : new String[]{"down", "{\"success\":0}"}) {
             System.setProperty("standin.vendor", answer);
-            new NativeAppListFetchTask(activity, listener, "applock_applist_ads").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            new AppListFetchTask(activity, listener, "applock_applist").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            // wait for both fetches themselves: a worker thread just started is not yet counted as active
+            AsyncTask<?, ?, ?> nativeFetch = new NativeAppListFetchTask(activity, listener, "applock_applist_ads").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            AsyncTask<?, ?, ?> fetch = new AppListFetchTask(activity, listener, "applock_applist").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            nativeFetch.get();
+            fetch.get();
             settle();
         }
         assertEquals(4, failures[0]);
