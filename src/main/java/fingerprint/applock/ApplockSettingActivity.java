@@ -538,7 +538,7 @@ public class ApplockSettingActivity extends android.support.v7.app.AppCompatActi
 			prefsEditor.putBoolean("hideAd", true);
 			prefsEditor.commit();
 			if (MainActivity.instance.adView != null) {
-				MainActivity.instance.adView.c();
+				MainActivity.instance.adView.destroy();
 				MainActivity.instance.adView.setVisibility(View.GONE);
 				MainActivity.instance.adsDisabled = true;
 				if (MainActivity.instance.adIcon != null) {

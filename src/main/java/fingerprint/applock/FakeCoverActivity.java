@@ -99,9 +99,9 @@ public class FakeCoverActivity extends android.support.v7.app.AppCompatActivity 
 			adView.loadAd(adRequest);
 			adView.setAdListener(new AdListener() {
 				@Override
-				public void a() {
+				public void onAdLoaded() {
 					adView.setVisibility(View.VISIBLE);
-					super.a();
+					super.onAdLoaded();
 				}
 			});
 		}
@@ -130,7 +130,7 @@ public class FakeCoverActivity extends android.support.v7.app.AppCompatActivity 
 	@Override
 	protected void onDestroy() {
 		if(adView != null){
-			adView.c();
+			adView.destroy();
 		}
 		super.onDestroy();
 	}
@@ -149,7 +149,7 @@ public class FakeCoverActivity extends android.support.v7.app.AppCompatActivity 
 	@Override
 	protected void onPause() {
 		if(adView != null){
-			adView.b();
+			adView.pause();
 		}
 		// The exit animation runs on every pause, including when the trial screen opens.
 		overridePendingTransition(0, R.anim.exit);
@@ -159,7 +159,7 @@ public class FakeCoverActivity extends android.support.v7.app.AppCompatActivity 
 	@Override
 	protected void onResume() {
 		if(adView != null){
-			adView.a();
+			adView.resume();
 		}
 		super.onResume();
 	}

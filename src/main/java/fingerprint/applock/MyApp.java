@@ -29,15 +29,15 @@ public class MyApp extends Application {
         // interstitialAd stays null when hideAd was true at process start or after releaseAd;
         // loadAd and showAd then do nothing.
         if (interstitialAd != null)
-            interstitialAd.loadAd(new AdRequest.Builder().a());
+            interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
 
     public void showAd(Context c) {
 
-        if (interstitialAd != null && interstitialAd.a()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             try {
-                interstitialAd.b();
+                interstitialAd.show();
             } catch (RuntimeException e) {
                 // On a RuntimeException the ad object is rebuilt with the caller's context, given
                 // the same listener as in onCreate, and loaded again.
@@ -46,9 +46,9 @@ public class MyApp extends Application {
 
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                         loadAd();
-                        super.c();
+                        super.onAdClosed();
                     }
                 });
 
@@ -73,9 +73,9 @@ public class MyApp extends Application {
             interstitialAd.setAdUnitId(getString(R.string.intertitial));
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     loadAd();
-                    super.c();
+                    super.onAdClosed();
                 }
             });
 

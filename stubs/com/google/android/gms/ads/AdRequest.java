@@ -8,10 +8,6 @@ public final class AdRequest {
 
     public static final class Builder {
 
-        public AdRequest a() {
-            return build();
-        }
-
         public AdRequest build() {
             return new AdRequest();
         }

@@ -24,22 +24,19 @@ public class AdView extends View {
             @Override
             public void run() {
                 if (!destroyed && listener != null) {
-                    listener.a();
+                    listener.onAdLoaded();
                 }
             }
         });
     }
 
-    /** Resume. */
-    public void a() {
+    public void resume() {
     }
 
-    /** Pause. */
-    public void b() {
+    public void pause() {
     }
 
-    /** Destroy. */
-    public void c() {
+    public void destroy() {
         destroyed = true;
     }
 }

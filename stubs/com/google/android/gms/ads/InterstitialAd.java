@@ -31,23 +31,23 @@ public class InterstitialAd {
             public void run() {
                 loaded = true;
                 if (listener != null) {
-                    listener.a();
+                    listener.onAdLoaded();
                 }
             }
         });
     }
 
     /** Whether an ad is loaded and can be shown. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     /** Shows the loaded ad. */
-    public void b() {
+    public void show() {
         loaded = false;
         Log.i("InterstitialAd", "shown " + adUnitId);
         if (listener != null) {
-            listener.c();
+            listener.onAdClosed();
         }
     }
 }
