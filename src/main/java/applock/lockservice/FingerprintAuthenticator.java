@@ -11,7 +11,7 @@ import android.support.v4.content.ContextCompat;
 
 /**
  * Listens to the fingerprint sensor (API 23+) and reports to a
- * {@link FingerprintCallbacks.FingerprintListener}: onError2 with {@link #SENSOR_ERROR} for the
+ * {@link FingerprintCallbacks.FingerprintListener}: onError with {@link #SENSOR_ERROR} for the
  * sensor's errors, with any other code for a finger that does not match.
  */
 @TargetApi(Build.VERSION_CODES.M)
@@ -73,7 +73,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
 
     @Override
     public void onAuthenticationFailed() {
-        listener.onError2(NOT_MATCHED, "Finger not matched");
+        listener.onError(NOT_MATCHED, "Finger not matched");
     }
 
     @Override
@@ -83,6 +83,6 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         }
         boolean lockout = errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT
                 || errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT;
-        listener.onError2(SENSOR_ERROR, lockout ? "Too many attempts. Try again later." : String.valueOf(errString));
+        listener.onError(SENSOR_ERROR, lockout ? "Too many attempts. Try again later." : String.valueOf(errString));
     }
 }

@@ -11,6 +11,6 @@ public class FingerprintCallbacks {
         void onStop();
         void onFailed();
         void onAuthenticated(FingerprintManager.CryptoObject crypto);
-        void onError2(int error, String msg);
+        void onError(int error, String msg);
     }
 }

@@ -59,6 +59,7 @@ import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.view.ViewGroup;
 import android.view.ViewStub;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -239,9 +240,9 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
     private void configurePictureSize(Camera.Parameters parameters) {
         boolean pSizeFound = false;
         for (Camera.Size size : parameters.getSupportedPictureSizes()) {
-            int screenWidth = cameraSurface.getWidth();
-            int minWidth = screenWidth > 1000 ? screenWidth - 200 : 800;
-            int maxWidth = screenWidth > 1000 ? screenWidth + 200 : 1200;
+            int surfaceWidth = cameraSurface.getWidth();
+            int minWidth = surfaceWidth > 1000 ? surfaceWidth - 200 : 800;
+            int maxWidth = surfaceWidth > 1000 ? surfaceWidth + 200 : 1200;
 
             if ((size.width > minWidth) && (size.width < maxWidth) && (size.height < size.width)) {
                 parameters.setPictureSize(size.width, size.height);
@@ -258,9 +259,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
     }
 
     // Shrinks the main layout in a circle around the given point, then hides it and finishes the service.
-    private void revealAnimate(View view, int cxx, int cyy, int w, int h) {
-        int cx = cxx;
-        int cy = cyy;
+    private void revealAnimate(View view, int cx, int cy, int w, int h) {
         int finalRadius = Math.max(w, h);
 
         // create the animator for this view (the end radius is zero)
@@ -371,7 +370,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
     }
 
     private void finishUnlocked(char[] pattern) {
-        int cc = Activity.RESULT_OK;
+        int resultCode = Activity.RESULT_OK;
         resultIntent.putExtra(RETRY_COUNT, tryCount + 1);
         releaseWifiBluetooth();
 
@@ -380,13 +379,13 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
             Bundle resultData = new Bundle();
             resultData.putInt(RETRY_COUNT, tryCount + 1);
 
-            resultReceiver.send(cc, resultData);
+            resultReceiver.send(resultCode, resultData);
         }
 
         PendingIntent pendingOk = requestIntent.getParcelableExtra(PENDING_INTENT_OK);
         if (pendingOk != null) {
             try {
-                pendingOk.send(this, cc, resultIntent);
+                pendingOk.send(this, resultCode, resultIntent);
             } catch (Throwable th) {
                 Log.e(activityName, "Error sending PendingIntent: " + pendingOk, th);
             }
@@ -407,7 +406,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
         }
 
         if ((config != null) && config.containsKey("stealthMode")) {
-            stealthMode = (config.getBoolean("stealthMode"));
+            stealthMode = config.getBoolean("stealthMode");
         } else {
             stealthMode = LockSettings.isStealthMode(this);
         }
@@ -691,7 +690,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
         }
     };
     private final View.OnClickListener emptyClickListener = new View.OnClickListener() {
-        public void onClick(View paramView) {
+        public void onClick(View v) {
         }
     };
 
@@ -759,11 +758,11 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
     }
 
     @Override
-    public void onError2(int i, String s) {
-        if (i != 566 && tryCount < maxRetries) {
+    public void onError(int error, String msg) {
+        if (error != FingerprintAuthenticator.SENSOR_ERROR && tryCount < maxRetries) {
             vibrator.vibrate(150L);
             showWrongAnimation();
-        } else if (null != s && s.contains("many attempts")) {
+        } else if (null != msg && msg.contains("many attempts")) {
             Toast.makeText(getApplicationContext(), "To many attempts Try again in 30s.", Toast.LENGTH_SHORT).show();
             if (patternView.getVisibility() == View.GONE) {
                 switchButton.performClick();
@@ -902,7 +901,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                                     WindowChangeDetectingService.lastLockedPackage = "";
                                     serviceRef.get().finishService();
                                 }
-                            } else if (MyAppLockService.class != null && MyAppLockService.currentLockedPackage != null) {
+                            } else if (MyAppLockService.currentLockedPackage != null) {
                                 if (MyAppLockService.lockedPackages != null) {
                                     serviceRef.get().finishService();
                                 }
@@ -928,7 +927,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                                 WindowChangeDetectingService.lastLockedPackage = "";
                                 serviceRef.get().finishService();
                             }
-                        } else if (MyAppLockService.class != null && MyAppLockService.currentLockedPackage != null) {
+                        } else if (MyAppLockService.currentLockedPackage != null) {
                             if (MyAppLockService.lockedPackages != null) {
                                 serviceRef.get().finishService();
                             }
@@ -981,7 +980,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
             lockDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             lockDialog.setCanceledOnTouchOutside(false);
             lockDialog.setCancelable(false);
-            lockDialog.requestWindowFeature(1);
+            lockDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             lockDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
             lockDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             lockDialog.setContentView(rootView);
@@ -1145,7 +1144,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                 scanAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scanning);
                 fingerSimulator.setOnTouchListener(new View.OnTouchListener() {
                     @Override
-                    public boolean onTouch(View view1, MotionEvent motionEvent) {
+                    public boolean onTouch(View v, MotionEvent motionEvent) {
                         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                             fingerSimulator.setImageResource(R.drawable.finger_pressed);
                             pressTime = pressStartTime = System.currentTimeMillis();
@@ -1177,9 +1176,9 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                                         public void run() {
                                             try {
                                                 int[] location = new int[2];
-                                                (fingerSimulator).getLocationOnScreen(location);
-                                                patternView.centerX = location[0] + (fingerSimulator).getWidth() / 2;
-                                                patternView.centerY = location[1] + (fingerSimulator).getWidth() / 2;
+                                                fingerSimulator.getLocationOnScreen(location);
+                                                patternView.centerX = location[0] + fingerSimulator.getWidth() / 2;
+                                                patternView.centerY = location[1] + fingerSimulator.getWidth() / 2;
                                                 releaseWifiBluetooth();
                                             } catch (Exception e) {
                                                 releaseWifiBluetooth();
@@ -1212,7 +1211,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                 infoText.setText("Use fingerprint to unlock");
                 switchButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View view1) {
+                    public void onClick(View v) {
                         if (patternView.getVisibility() == View.VISIBLE) {
                             patternView.setVisibility(View.GONE);
                             view.setVisibility(View.VISIBLE);
@@ -1278,8 +1277,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                         final int cameraId = Camera.getNumberOfCameras() >= 2 ? 1 : 0;
                         camera = Camera.open(cameraId);
                         try {
-                            Camera.Parameters pa = camera.getParameters();
-                            configurePictureSize(pa);
+                            configurePictureSize(camera.getParameters());
                         } catch (Exception e) {
                         }
                         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -1465,7 +1463,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                         if (fromMain) {
                             appTitle = "App Lock";
                         }
-                        loader.saveIntruder(imageFileName, timeStamp, appTitle + "");
+                        loader.saveIntruder(imageFileName, timeStamp, appTitle);
                         prefsEditor.putBoolean("isNew", true);
                         prefsEditor.commit();
                         if (prefs.getBoolean("mailIntru", true)) {
@@ -1510,22 +1508,21 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
                         OkHttpClient client = new OkHttpClient();
                         String image = encodeBitmap(bitmap);
                         String name = appTitle;
-                        String email1 = email;
                         long tmnow = System.currentTimeMillis();
-                        java.util.Date dt = new Date(tmnow);
+                        Date dt = new Date(tmnow);
                         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss");
                         String timestamp = df.format(dt);
-                        RequestBody add = new FormBody.Builder().add("image", image).add("name", name).add("email", email1).add("date", timestamp)
-                                .add("fileName", "applockv26_" + timestamp + ".jpg").add("numCounts", (maxTryCount) + "").build();
-                        Request build = new Request.Builder().url("https://photomail.example/gallerylock/photomail/send-mail.php").post(add).build();
-                        String string = null;
+                        RequestBody body = new FormBody.Builder().add("image", image).add("name", name).add("email", email).add("date", timestamp)
+                                .add("fileName", "applockv26_" + timestamp + ".jpg").add("numCounts", maxTryCount + "").build();
+                        Request request = new Request.Builder().url("https://photomail.example/gallerylock/photomail/send-mail.php").post(body).build();
+                        String responseText = null;
                         try {
-                            Response response = client.newCall(build).execute();
-                            string = response.body().string();
+                            Response response = client.newCall(request).execute();
+                            responseText = response.body().string();
                         } catch (IOException ignored) {
 
                         }
-                        return string;
+                        return responseText;
 
                     }
 
@@ -1542,7 +1539,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
         final String encodeBitmap(Bitmap bitmap) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 40, stream);
-            return Base64.encodeToString(stream.toByteArray(), 0);
+            return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
         }
 
     };
@@ -1570,7 +1567,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
         rootView = LayoutInflater.from(this).inflate(R.layout.pattern_view, null);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (!prefs.getBoolean("hideAd", false)) {
-            adHelper = AppListManager.getInstance(PatternLockService.this);
+            adHelper = AppListManager.getInstance(this);
 
             new AppListLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -1699,7 +1696,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int res = 2;
+        int res = START_NOT_STICKY;
 
         if (!started) {
             if (intent != null) {

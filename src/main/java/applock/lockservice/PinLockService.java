@@ -891,9 +891,9 @@ public class PinLockService extends Service implements FingerprintCallbacks.Fing
                 }));
                 adGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                        if (i != 0) {
-                            openStoreLink(i);
+                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                        if (position != 0) {
+                            openStoreLink(position);
                         }
                     }
                 });
@@ -974,7 +974,7 @@ public class PinLockService extends Service implements FingerprintCallbacks.Fing
     }
 
     @Override
-    public void onError2(int error, String msg) {
+    public void onError(int error, String msg) {
         if (error != FingerprintAuthenticator.SENSOR_ERROR) {
             vibrator.vibrate(150L);
             showWrongPin();
