@@ -131,7 +131,7 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
     boolean muted;
     int photoRotation;
     private int streamId;
-    private android.hardware.fingerprint.FingerprintManager fingerprintManager;
+    private FingerprintManager fingerprintManager;
     private KeyguardManager keyguardManager;
     private KeyStore keyStore;
     private KeyGenerator keyGenerator;
@@ -365,7 +365,7 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
             failedTries = -1;
             try {
                 if (prefs.getBoolean("isSelfie", true)) {
-                    View v = (View) ((ViewStub) findViewById(R.id.viewStub1)).inflate();
+                    View v = ((ViewStub) findViewById(R.id.viewStub1)).inflate();
                     FrameLayout mainLayout = (FrameLayout) findViewById(R.id.flMain);
                     previewSurface = (SurfaceView) v.findViewById(R.id.KutCameraFragment);
                     previewView = new CameraPreview(this, previewSurface);
@@ -414,7 +414,7 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                     try {
                         if (!muted) {
                             AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                            amanager.setStreamMute(1, true);
+                            amanager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
                         }
                     } catch (Exception e) {
 
@@ -425,7 +425,7 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                     } catch (Exception e) {
                         // No photo is taken, so no photo task unmutes the stream: it is done here.
                         try {
-                            if (!muted) ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(1, false);
+                            if (!muted) ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, false);
                         } catch (Exception ignored) {
                         }
                     }
@@ -447,7 +447,7 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                     camera.takePicture(shutterCallback, emptyPictureCallback, pictureCallback);
                 } catch (Exception e) {
                     try {
-                        if (!muted) ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(1, false);
+                        if (!muted) ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, false);
                     } catch (Exception ignored) {
                     }
                 }
@@ -620,7 +620,7 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                 window.addFlags(LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(-16777216);
             }
-            fakeCoverView = (View) ((ViewStub) findViewById(R.id.stub1)).inflate();
+            fakeCoverView = ((ViewStub) findViewById(R.id.stub1)).inflate();
             fakeTitleView = (TextView) fakeCoverView.findViewById(R.id.textView1);
             fakeTitleView.setText("Unfortunately, " + appTitle + " has stopped");
             final Button fakeButton = (Button) fakeCoverView.findViewById(R.id.button1);
@@ -633,13 +633,13 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
             fakeButton.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
-                        case android.view.MotionEvent.ACTION_DOWN:
+                        case MotionEvent.ACTION_DOWN:
                             swipeTriggered = false;
                             swipeDownX = (int) event.getX();
                             if (swipeThreshold < 50)
                                 swipeThreshold = 200;
                             break;
-                        case android.view.MotionEvent.ACTION_MOVE:
+                        case MotionEvent.ACTION_MOVE:
                             swipeCurrentX = (int) event.getX();
 
                             if (swipeCurrentX - swipeDownX >= swipeThreshold && !swipeTriggered) {
@@ -652,12 +652,12 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                                 }
                             }
                             break;
-                        case android.view.MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_UP:
                             if (swipeCurrentX - swipeDownX >= 50)
                                 swipeTriggered = true;
                             if (!swipeTriggered) {
                                 if (prefs.getBoolean("isFirstFake", true)) {
-                                    Toast.makeText(getApplicationContext(), "Swipe from left to right on button.", 0).show();
+                                    Toast.makeText(getApplicationContext(), "Swipe from left to right on button.", Toast.LENGTH_SHORT).show();
                                     prefsEditor.putBoolean("isFirstFake", false);
                                     prefsEditor.commit();
                                 } else {
@@ -779,7 +779,7 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
             keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
             if (!fingerprintManager.isHardwareDetected()) {
-                Toast.makeText(this.getApplicationContext(), "FingerPrint Hardware not found", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "FingerPrint Hardware not found", Toast.LENGTH_SHORT).show();
             } else {
                 if (!keyguardManager.isKeyguardSecure() || !fingerprintManager.hasEnrolledFingerprints()) {
                     Toast.makeText(this, "Register at least one fingerprint in Settings", Toast.LENGTH_LONG).show();
@@ -808,8 +808,8 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                                 if (errorMessage != null && errorMessage.contains("many attempts")) {
                                     Toast.makeText(getApplicationContext(), "To many attempts Try again in 30s.", Toast.LENGTH_SHORT).show();
                                     if (pinView.getVisibility() == View.GONE) {
-                                        AppLockActivity.this.switchButton.performClick();
-                                        AppLockActivity.this.switchButton.setVisibility(View.GONE);
+                                        switchButton.performClick();
+                                        switchButton.setVisibility(View.GONE);
                                     }
                                 }
 
@@ -858,9 +858,9 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
             }
         } else {
             if (prefs.getBoolean("isFakeOn", false)) {
-                View simyLayout = (View) ((ViewStub) findViewById(R.id.stubSimulator)).inflate();
-                final ImageView fingerView = (ImageView) simyLayout.findViewById(R.id.ivFingerSimulator);
-                final ImageView scanLine = (ImageView) simyLayout.findViewById(R.id.iv_scan_line);
+                View simulatorLayout = ((ViewStub) findViewById(R.id.stubSimulator)).inflate();
+                final ImageView fingerView = (ImageView) simulatorLayout.findViewById(R.id.ivFingerSimulator);
+                final ImageView scanLine = (ImageView) simulatorLayout.findViewById(R.id.iv_scan_line);
                 scanAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scanning);
                 // Simulated scanner: a first tap arms it, then a quick second press held for one to two seconds unlocks
                 fingerView.setOnTouchListener(new OnTouchListener() {
@@ -971,10 +971,10 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
     }
 
     @Override
-    public void onItemChosen(String image_file, String name_entry, String age_entry) {
-        prefsEditor.putString("filePath", image_file);
-        prefsEditor.putString("fileTime", name_entry);
-        prefsEditor.putString("appName", age_entry);
+    public void onItemChosen(String filePath, String fileTime, String appName) {
+        prefsEditor.putString("filePath", filePath);
+        prefsEditor.putString("fileTime", fileTime);
+        prefsEditor.putString("appName", appName);
         prefsEditor.putString("appPackage", currentPackage);
         prefsEditor.putBoolean("showSelfie", true);
         prefsEditor.commit();
@@ -1004,12 +1004,12 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                 appTitle = "Recent Task";
                 icon = getResources().getDrawable(R.drawable.recent_app);
             } else {
-                PackageManager pm = AppLockActivity.this.getPackageManager();
+                PackageManager pm = getPackageManager();
                 ApplicationInfo ai;
                 try {
                     ai = pm.getApplicationInfo(fromAccess ? WindowChangeDetectingService.foregroundPackage : MyAppLockService.currentLockedPackage, 0);
-                    appTitle = "" + ai.loadLabel(AppLockActivity.this.getPackageManager());
-                    icon = ai.loadIcon(AppLockActivity.this.getPackageManager());
+                    appTitle = "" + ai.loadLabel(getPackageManager());
+                    icon = ai.loadIcon(getPackageManager());
                 } catch (final NameNotFoundException e) {
                     ai = null;
                     icon = null;
@@ -1020,9 +1020,9 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
         }
 
         @Override
-        protected void onPostExecute(Drawable indicatorDrawable) {
-            if (indicatorDrawable != null) {
-                ((TextView) AppLockActivity.this.findViewById(R.id.tvAppName)).setText(appTitle);
+        protected void onPostExecute(Drawable icon) {
+            if (icon != null) {
+                ((TextView) findViewById(R.id.tvAppName)).setText(appTitle);
                 if (fakeTitleView != null) {
                     fakeTitleView.setText("Unfortunately, " + appTitle + " has stopped");
                     fakeCoverView.setVisibility(View.VISIBLE);
@@ -1033,41 +1033,41 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                     }
                 }
                 if (VERSION.SDK_INT < 16) {
-                    ((ImageView) AppLockActivity.this.findViewById(R.id.iv_appicon)).setBackgroundDrawable(indicatorDrawable);
+                    ((ImageView) findViewById(R.id.iv_appicon)).setBackgroundDrawable(icon);
                 } else {
-                    ((ImageView) AppLockActivity.this.findViewById(R.id.iv_appicon)).setBackground(indicatorDrawable);
+                    ((ImageView) findViewById(R.id.iv_appicon)).setBackground(icon);
                 }
             }
-            super.onPostExecute(indicatorDrawable);
+            super.onPostExecute(icon);
         }
     }
 
     private static class PhotoSaveTask extends AsyncTask<Void, Void, Void> {
         private WeakReference<AppLockActivity> activityRef;
-        byte[] savePhoto;
+        byte[] photoData;
 
         PhotoSaveTask(AppLockActivity captureActivity, byte[] photo) {
             activityRef = new WeakReference<AppLockActivity>(captureActivity);
-            savePhoto = photo;
+            photoData = photo;
         }
         
         @Override
         protected Void doInBackground(Void... arg0) {
             if (activityRef.get() != null) {
-                File localFile = new File(activityRef.get().photoDirectory);
-                if (!localFile.exists())
-                    localFile.mkdirs();
+                File photoDir = new File(activityRef.get().photoDirectory);
+                if (!photoDir.exists())
+                    photoDir.mkdirs();
                 String imageTimeStamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.ENGLISH).format(Calendar.getInstance().getTime());
 
-                String str = activityRef.get().photoDirectory + imageTimeStamp + ".jpg";
-                Bitmap photoBitmap = AppLockUtils.decodeJpeg(this.savePhoto, activityRef.get().screenWidth, activityRef.get().screenHeight);
+                String photoPath = activityRef.get().photoDirectory + imageTimeStamp + ".jpg";
+                Bitmap photoBitmap = AppLockUtils.decodeJpeg(this.photoData, activityRef.get().screenWidth, activityRef.get().screenHeight);
                 try {
                     photoBitmap = AppLockActivity.rotateBitmap(photoBitmap, activityRef.get().photoRotation);
                 } catch (Exception e1) {
 
                 }
                 try {
-                    FileOutputStream fileStream = new FileOutputStream(str);
+                    FileOutputStream fileStream = new FileOutputStream(photoPath);
                     photoBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileStream);
                     fileStream.close();
                     fileStream.flush();
@@ -1075,7 +1075,7 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                     intruderLoader.setListener(activityRef.get());
                     if (activityRef.get().fromMain)
                         activityRef.get().appTitle = "App Lock";
-                    intruderLoader.saveIntruder(str, imageTimeStamp, "" + activityRef.get().appTitle);
+                    intruderLoader.saveIntruder(photoPath, imageTimeStamp, activityRef.get().appTitle);
                     activityRef.get().prefsEditor.putBoolean("isNew", true);
                     activityRef.get().prefsEditor.commit();
                     if (activityRef.get().prefs.getBoolean("mailIntru", true) && photoBitmap != null)
@@ -1096,13 +1096,13 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
         }
 
         @Override
-        protected void onPostExecute(Void paramVoid) {
+        protected void onPostExecute(Void result) {
             if (activityRef.get() != null)
                 if (!activityRef.get().muted)
                     try {
-                        AudioManager localAudioManager = (AudioManager) activityRef.get().getSystemService(Context.AUDIO_SERVICE);
-                        localAudioManager.setStreamMute(1, false);
-                    } catch (Exception localException2) {
+                        AudioManager audioManager = (AudioManager) activityRef.get().getSystemService(Context.AUDIO_SERVICE);
+                        audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+                    } catch (Exception e) {
                     }
         }
 
@@ -1130,14 +1130,13 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                     OkHttpClient client = builder.build();
                     String image = activityRef.get().encodeToBase64(bitmap);
                     String name = activityRef.get().appTitle;
-                    String mailId = recipient;
                     long currentTime = System.currentTimeMillis();
                     Date dateTime = new Date(currentTime);
                     String date = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss", Locale.ENGLISH).format(dateTime);
                     RequestBody body = new FormBody.Builder()
                             .add("image", image)
                             .add("name", name)
-                            .add("email", mailId)
+                            .add("email", recipient)
                             .add("date", date)
                             .add("fileName", "applockv34_" + date + ".jpg")
                             .add("numCounts", "" + activityRef.get().maxTryCount)
@@ -1179,48 +1178,48 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
         }
 
         @Override
-        protected void onPostExecute(Void paramVoid) {
+        protected void onPostExecute(Void result) {
             if (activityRef.get() != null) {
-                Context localContext = activityRef.get().getApplicationContext();
+                Context context = activityRef.get().getApplicationContext();
                 activityRef.get().galleryView = (Gallery) activityRef.get().findViewById(R.id.adGallery);
                 activityRef.get().appList.add(0, new AppEntry("", "", null, ""));
-                activityRef.get().appAdapter = new AppsAdapter(localContext, activityRef.get().appList, new AppsAdapter.OnInstallClickListener() {
+                activityRef.get().appAdapter = new AppsAdapter(context, activityRef.get().appList, new AppsAdapter.OnInstallClickListener() {
                     @Override
-                    public void onInstallClick(int paramInt) {
-                        if (AdListLoadTask.this.activityRef.get() != null) {
-                            String str = ((AppEntry) AdListLoadTask.this.activityRef.get().appList.get(paramInt)).subtitle;
-                            Intent localIntent = new Intent(Intent.ACTION_VIEW);
-                            localIntent.setData(Uri.parse(str));
-                            localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            AdListLoadTask.this.activityRef.get().startActivity(localIntent);
-                            if (AdListLoadTask.this.activityRef.get().fromAccess) {
+                    public void onInstallClick(int position) {
+                        if (activityRef.get() != null) {
+                            String url = activityRef.get().appList.get(position).subtitle;
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
+                            intent.setData(Uri.parse(url));
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            activityRef.get().startActivity(intent);
+                            if (activityRef.get().fromAccess) {
                                 if (WindowChangeDetectingService.lockedPackages != null) {
                                     WindowChangeDetectingService.lockedPackages.add(WindowChangeDetectingService.foregroundPackage);
                                     WindowChangeDetectingService.lastLockedPackage = "";
-                                    AdListLoadTask.this.activityRef.get().finish();
+                                    activityRef.get().finish();
                                 }
-                            } else if (MyAppLockService.class != null && MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null)
-                                AdListLoadTask.this.activityRef.get().finish();
+                            } else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null)
+                                activityRef.get().finish();
                         }
                     }
                 });
                 activityRef.get().galleryView.setAdapter(activityRef.get().appAdapter);
                 activityRef.get().galleryView.setOnItemClickListener(new Gallery.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        if (position != 0 && AdListLoadTask.this.activityRef.get() != null) {
-                            String locationUrl = AdListLoadTask.this.activityRef.get().appList.get(position).subtitle;
+                        if (position != 0 && activityRef.get() != null) {
+                            String locationUrl = activityRef.get().appList.get(position).subtitle;
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(locationUrl));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            AdListLoadTask.this.activityRef.get().startActivity(intent);
-                            if (AdListLoadTask.this.activityRef.get().fromAccess) {
+                            activityRef.get().startActivity(intent);
+                            if (activityRef.get().fromAccess) {
                                 if (WindowChangeDetectingService.lockedPackages != null) {
                                     WindowChangeDetectingService.lockedPackages.add(WindowChangeDetectingService.foregroundPackage);
                                     WindowChangeDetectingService.lastLockedPackage = "";
-                                    AdListLoadTask.this.activityRef.get().finish();
+                                    activityRef.get().finish();
                                 }
-                            } else if (MyAppLockService.class != null && MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null) {
-                                AdListLoadTask.this.activityRef.get().finish();
+                            } else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null) {
+                                activityRef.get().finish();
                             }
                         }
                     }
@@ -1229,14 +1228,14 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (AdListLoadTask.this.activityRef.get() != null)
-                                AdListLoadTask.this.activityRef.get().galleryView.startAnimation(AnimationUtils.loadAnimation(AdListLoadTask.this.activityRef.get().getApplicationContext(), R.anim.shake));
+                            if (activityRef.get() != null)
+                                activityRef.get().galleryView.startAnimation(AnimationUtils.loadAnimation(activityRef.get().getApplicationContext(), R.anim.shake));
 
                         }
                     }, 1000);
 
                 new GiftAdsFetchTask(activityRef.get(), activityRef.get(), "gift_ads").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                super.onPostExecute(paramVoid);
+                super.onPostExecute(result);
             }
         }
     }
@@ -1317,7 +1316,7 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                 BluetoothAdapter.getDefaultAdapter().enable();
             }
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), "not able to start " + (wifiLock ? "WiFi" : "Bluetooth"), 0).show();
+            Toast.makeText(getApplicationContext(), "not able to start " + (wifiLock ? "WiFi" : "Bluetooth"), Toast.LENGTH_SHORT).show();
         }
         rootLayout.post(new Runnable() {
 
@@ -1333,7 +1332,7 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                     else if (!wifiLock && !btLock) {
                         if (fromAccess)
                             WindowChangeDetectingService.lockedPackages.remove(WindowChangeDetectingService.foregroundPackage);
-                        else if (MyAppLockService.class != null && MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null)
+                        else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null)
                             MyAppLockService.lockedPackages.remove(MyAppLockService.currentLockedPackage);
                     }
                     setResult(RESULT_OK);
@@ -1366,7 +1365,7 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                 BluetoothAdapter.getDefaultAdapter().enable();
             }
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), "not able to start " + (wifiLock ? "WiFi" : "Bluetooth"), 0).show();
+            Toast.makeText(getApplicationContext(), "not able to start " + (wifiLock ? "WiFi" : "Bluetooth"), Toast.LENGTH_SHORT).show();
         }
         if (VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP)
             revealFromTouch();
@@ -1396,7 +1395,7 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                 overridePendingTransition(0, R.anim.lock_fade_out);
                 return;
             }
-            if (MyAppLockService.class != null && MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null) {
+            if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null) {
                 MyAppLockService.lockedPackages.remove(MyAppLockService.currentLockedPackage);
                 finishing = true;
                 finish();
@@ -1434,7 +1433,7 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                     else if (!fromMain && !wifiLock && !btLock) {
                         if (fromAccess)
                             WindowChangeDetectingService.lockedPackages.remove(WindowChangeDetectingService.foregroundPackage);
-                        else if (MyAppLockService.class != null && MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null)
+                        else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null)
                             MyAppLockService.lockedPackages.remove(MyAppLockService.currentLockedPackage);
                     }
                     setResult(RESULT_OK);
@@ -1446,11 +1445,11 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
         });
     }
 
-    private void revealAnimate(final View v, int x, int y, int startRadius, int endRadius) {
+    private void revealAnimate(final View v, int x, int y, int width, int height) {
         if (window != null) {
             window.setStatusBarColor(0);
         }
-        float finalRadius = (float) Math.max(startRadius, endRadius);
+        float finalRadius = (float) Math.max(width, height);
         Animator anim = ViewAnimationUtils.createCircularReveal(rootLayout, x, y, finalRadius, 0);
 
         anim.setInterpolator(new OvershootInterpolator());
@@ -1477,7 +1476,7 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                 else if (!fromMain && !wifiLock && !btLock) {
                     if (fromAccess) {
                         WindowChangeDetectingService.lockedPackages.remove(WindowChangeDetectingService.foregroundPackage);
-                    } else if (MyAppLockService.class != null && MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null) {
+                    } else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null) {
                         MyAppLockService.lockedPackages.remove(MyAppLockService.currentLockedPackage);
                     }
                 }
@@ -1494,7 +1493,7 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                     quickUnlock();
                 else if (fromAccess) {
                     WindowChangeDetectingService.lockedPackages.remove(WindowChangeDetectingService.foregroundPackage);
-                } else if (MyAppLockService.class != null && MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null
+                } else if (MyAppLockService.currentLockedPackage != null && MyAppLockService.lockedPackages != null
                         && !wifiLock && !btLock) {
                     MyAppLockService.lockedPackages.remove(MyAppLockService.currentLockedPackage);
                 }
@@ -1560,7 +1559,7 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
         if (currentPackage != null) {
             wifiLock = getIntent().getBooleanExtra("wifiLock", false);
             btLock = getIntent().getBooleanExtra("btLock", false);
-            if (!currentPackage.equals((fromAccess ? WindowChangeDetectingService.foregroundPackage : MyAppLockService.currentLockedPackage)))
+            if (!currentPackage.equals(fromAccess ? WindowChangeDetectingService.foregroundPackage : MyAppLockService.currentLockedPackage))
                 applyLockColor();
         }
         if (fingerprintHelper != null && fingerprintHelper.listener != null) {
@@ -1581,8 +1580,8 @@ public class AppLockActivity extends AppCompatActivity implements AdLoadListener
                             if (errorMessage != null && errorMessage.contains("many attempts")) {
                                 Toast.makeText(getApplicationContext(), "To many attempts Try again in 30s.", Toast.LENGTH_SHORT).show();
                                 if (pinView.getVisibility() == View.GONE) {
-                                    AppLockActivity.this.switchButton.performClick();
-                                    AppLockActivity.this.switchButton.setVisibility(View.GONE);
+                                    switchButton.performClick();
+                                    switchButton.setVisibility(View.GONE);
                                 }
                             }
 
