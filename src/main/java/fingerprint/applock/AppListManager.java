@@ -68,7 +68,7 @@ public class AppListManager extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS " + historyTable);
         db.execSQL("DROP TABLE IF EXISTS " + applistTable);
         onCreate(db);

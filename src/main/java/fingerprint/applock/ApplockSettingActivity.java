@@ -106,12 +106,12 @@ public class ApplockSettingActivity extends android.support.v7.app.AppCompatActi
 	TextView lockTypeText;
 
 	private void showAccessibilityDisclosure() {
-		android.support.v7.app.AlertDialog.Builder alertDialog2 = new android.support.v7.app.AlertDialog.Builder(
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 				ApplockSettingActivity.this, R.style.CustomAlertTheme);
-		alertDialog2.setTitle("Accessibility Disclosure");
-		alertDialog2
+		builder.setTitle("Accessibility Disclosure");
+		builder
 				.setMessage("To enable Power saving mode, please allow Accessibility services. The service is only used to remind users with disabilities to unlock apps, and reduce battery usage. We promise that our AppLock will never use it to access your private data.");
-		alertDialog2.setPositiveButton("AGREE", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("AGREE", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				if (newAccessText.getVisibility() == View.VISIBLE) {
@@ -130,12 +130,12 @@ public class ApplockSettingActivity extends android.support.v7.app.AppCompatActi
 						Temporary_view_Service.class));
 			}
 		});
-		alertDialog2.setNegativeButton("DISAGREE", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("DISAGREE", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		alertDialog2.create().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -268,7 +268,7 @@ public class ApplockSettingActivity extends android.support.v7.app.AppCompatActi
 		dialogLayout.findViewById(R.id.rlCancel).setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 				
 			}
@@ -283,7 +283,7 @@ public class ApplockSettingActivity extends android.support.v7.app.AppCompatActi
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this,
 				R.style.CustomAlertTheme);
 		builder.setTitle("Set Time");
-		final long[] minutes = { 0, 1000 * 60 * 60, 1000 * 60 * 180,
+		final long[] freezeMillis = { 0, 1000 * 60 * 60, 1000 * 60 * 180,
 				1000 * 60 * 360, 1000 * 60 * 540, 1000 * 60 * 720 };
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
@@ -310,7 +310,7 @@ public class ApplockSettingActivity extends android.support.v7.app.AppCompatActi
 					break;
 				default:
 					long timeInMillies = System.currentTimeMillis()
-							+ minutes[item];
+							+ freezeMillis[item];
 					freezeUntil(timeInMillies);
 					prefsEditor.putBoolean("startApplock", false);
 					prefsEditor.putBoolean("isFrozen", true);
@@ -381,7 +381,7 @@ public class ApplockSettingActivity extends android.support.v7.app.AppCompatActi
 		dialogLayout.findViewById(R.id.rlCancel).setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 				
 			}
@@ -448,7 +448,7 @@ public class ApplockSettingActivity extends android.support.v7.app.AppCompatActi
 		dialogLayout.findViewById(R.id.rlCancel).setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 				
 			}
@@ -550,7 +550,7 @@ public class ApplockSettingActivity extends android.support.v7.app.AppCompatActi
 						AppsFragment.instance.refreshList();
 					}
 				} catch (Exception e) {
-					ToastUtil.show2(ApplockSettingActivity.this,"Some ads will be removed after close this app");
+					ToastUtil.show(ApplockSettingActivity.this,"Some ads will be removed after close this app");
 				}
 			}
 		}
@@ -635,12 +635,12 @@ public class ApplockSettingActivity extends android.support.v7.app.AppCompatActi
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.rl_hidepin:
-			hidePinSwitch.setChecked(hidePinSwitch.isChecked() ? false : true);
+			hidePinSwitch.setChecked(!hidePinSwitch.isChecked());
 			break;
 		case R.id.rl_fakecover:
-			Intent intent2 = new Intent(getApplicationContext(),
+			Intent fakeCoverIntent = new Intent(getApplicationContext(),
 					FakeCoverActivity.class);
-			startActivityForResult(intent2, 586);
+			startActivityForResult(fakeCoverIntent, 586);
 			MyApp.getInstance().showAd(getApplicationContext());
 			break;
 		case R.id.rl_fakeicon:
@@ -649,15 +649,15 @@ public class ApplockSettingActivity extends android.support.v7.app.AppCompatActi
 				prefsEditor.putBoolean("tvNewDisguise", false);
 				prefsEditor.commit();
 			}
-			Intent intent1 = new Intent(getApplicationContext(),
+			Intent replaceIconIntent = new Intent(getApplicationContext(),
 					ReplaceAppIconActivity.class);
-			startActivityForResult(intent1, 451);
+			startActivityForResult(replaceIconIntent, 451);
 			MyApp.getInstance().showAd(getApplicationContext());
 			break;
 		case R.id.rl_intruder:
-			Intent intent3 = new Intent(getApplicationContext(),
+			Intent intruderIntent = new Intent(getApplicationContext(),
 					IntruderActivity.class);
-			startActivityForResult(intent3, 6451);
+			startActivityForResult(intruderIntent, 6451);
 			MyApp.getInstance().showAd(getApplicationContext());
 			break;
 		case R.id.rl_LockType:
@@ -691,18 +691,16 @@ public class ApplockSettingActivity extends android.support.v7.app.AppCompatActi
 			}
 			break;
 		case R.id.rlLockNew:
-			lockNewSwitch.setChecked(lockNewSwitch.isChecked() ? false : true);
+			lockNewSwitch.setChecked(!lockNewSwitch.isChecked());
 			break;
 		case R.id.rlFingerPrank:
-			fingerPrankSwitch.setChecked(fingerPrankSwitch.isChecked() ? false
-					: true);
+			fingerPrankSwitch.setChecked(!fingerPrankSwitch.isChecked());
 			break;
 		case R.id.rlFingerPrint:
-			fingerSwitch.setChecked(fingerSwitch.isChecked() ? false : true);
+			fingerSwitch.setChecked(!fingerSwitch.isChecked());
 			break;
 		case R.id.rlUninstallProtection:
-			uninstallSwitch.setChecked(uninstallSwitch.isChecked() ? false
-					: true);
+			uninstallSwitch.setChecked(!uninstallSwitch.isChecked());
 			break;
 		case R.id.rlAdFree:
 			if (!AppLockUtils.adsRemoved) {
@@ -912,8 +910,7 @@ public class ApplockSettingActivity extends android.support.v7.app.AppCompatActi
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						stealthSwitch.setChecked(stealthSwitch.isChecked() ? false
-								: true);
+						stealthSwitch.setChecked(!stealthSwitch.isChecked());
 					}
 				});
 		findViewById(R.id.rlFreeze).setOnClickListener(new OnClickListener() {
@@ -931,13 +928,13 @@ public class ApplockSettingActivity extends android.support.v7.app.AppCompatActi
 		findViewById(R.id.rlSound).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				soundSwitch.setChecked(soundSwitch.isChecked() ? false : true);
+				soundSwitch.setChecked(!soundSwitch.isChecked());
 			}
 		});
 		findViewById(R.id.rlVib).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				vibSwitch.setChecked(vibSwitch.isChecked() ? false : true);
+				vibSwitch.setChecked(!vibSwitch.isChecked());
 			}
 		});
 		fingerSwitch = (SwitchCompat) findViewById(R.id.finger_btn);

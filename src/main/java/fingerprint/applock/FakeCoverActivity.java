@@ -75,8 +75,8 @@ public class FakeCoverActivity extends android.support.v7.app.AppCompatActivity 
 			break;
 
 		case R.id.flIcon1:
-			Intent intent1 = new Intent(getApplicationContext(), FakeCoverTrialActivity.class);
-			startActivityForResult(intent1, 131);
+			Intent intent = new Intent(getApplicationContext(), FakeCoverTrialActivity.class);
+			startActivityForResult(intent, 131);
 			break;
 
 		default:

@@ -54,9 +54,9 @@ public class FakeCoverTrialActivity extends android.support.v7.app.AppCompatActi
 
 		dialogText.setTypeface(AppLockUtils.typeface);
 
-		ok.setOnClickListener(new android.view.View.OnClickListener() {
+		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 
 				// This is the only path that sets RESULT_OK. Cancel just dismisses, and the next
@@ -66,9 +66,9 @@ public class FakeCoverTrialActivity extends android.support.v7.app.AppCompatActi
 			}
 		});
 
-		cancel.setOnClickListener(new android.view.View.OnClickListener() {
+		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});

@@ -66,10 +66,10 @@ public class FingerPrintTrialActivity extends android.support.v7.app.AppCompatAc
 				shadowImage.setVisibility(View.VISIBLE);
 				scanImage.setVisibility(View.VISIBLE);
 
-				final Animation startAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.trial_anim_shadow);
-				final Animation endAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.trial_anim);
-				shadowImage.startAnimation(startAnimation);
-				scanImage.startAnimation(endAnimation);
+				final Animation shadowAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.trial_anim_shadow);
+				final Animation trialAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.trial_anim);
+				shadowImage.startAnimation(shadowAnimation);
+				scanImage.startAnimation(trialAnimation);
 			}
 		});
 		if(Build.VERSION.SDK_INT < 21){

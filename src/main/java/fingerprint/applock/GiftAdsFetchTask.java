@@ -37,7 +37,7 @@ public class GiftAdsFetchTask extends AsyncTask {
         String response = null;
         try {
             response = client.newCall(request).execute().body().string();
-        } catch (IOException e2) {
+        } catch (IOException e) {
         }
 
         return response;

@@ -59,7 +59,7 @@ public class NativeAppListFetchTask extends AsyncTask {
         String response = null;
         try {
             response = client.newCall(request).execute().body().string();
-        } catch (IOException e2) {
+        } catch (IOException e) {
         }
 
         return response;

@@ -1,5 +1,5 @@
 package fingerprint.applock;
 
 public interface OnItemChosenListener {
-	public void onItemChosen(String appName, String appLink, String appIcon);
+	public void onItemChosen(String path, String time, String appName);
 }

@@ -110,7 +110,7 @@ public class ReplaceAppIconActivity extends AppCompatActivity implements View.On
         // Enabling happens after the switch, so the launcher ends up with the newly chosen entry.
         this.getPackageManager().setComponentEnabledSetting(new ComponentName("fingerprint.applock", selectedComponent), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
-        Toast.makeText(getApplicationContext(), "App Icon Changed. Please read \'Note\'", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), "App Icon Changed. Please read 'Note'", Toast.LENGTH_SHORT).show();
         // commit writes synchronously, so onCreate finds this choice on the next visit and ticks
         // the matching icon.
         editor.putString("cmpName", selectedComponent);

@@ -47,9 +47,9 @@ public class SplashActivity extends AppCompatActivity {
 
             hideSystemUi();
 
-            View lo = findViewById(R.id.ivlogo);
+            View logoView = findViewById(R.id.ivlogo);
             View tv = findViewById(R.id.ivText);
-            lo.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.splash_text_translate_down));
+            logoView.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.splash_text_translate_down));
             tv.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.lock_fade_in));
 
             mhandler = new Handler();
