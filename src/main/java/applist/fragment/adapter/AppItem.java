@@ -106,7 +106,7 @@ public class AppItem implements Comparable {
 
     @Override
     public final boolean equals(Object o) {
-        if (o == null || !(o instanceof AppItem))
+        if (!(o instanceof AppItem))
             return false;
 
         AppItem otherItem = (AppItem) o;
@@ -114,10 +114,8 @@ public class AppItem implements Comparable {
         if (hasPackage() != otherItem.hasPackage())
             return false;
 
-        return !hasPackage() ? (label == null || !label.equals(otherItem.label)) ? false
-                : true
-                : (packageName == null || !packageName.equals(otherItem.packageName)) ? false
-                : true;
+        return !hasPackage() ? label != null && label.equals(otherItem.label)
+                : packageName != null && packageName.equals(otherItem.packageName);
     }
 
     @Override

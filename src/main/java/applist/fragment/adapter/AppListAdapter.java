@@ -33,7 +33,7 @@ import java.util.HashSet;
 public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHolder> {
 
     public interface OnSelectionListener {
-        void onAdStateChanged(boolean b);
+        void onAdStateChanged(boolean hasAds);
 
         void loadAds();
     }
@@ -43,7 +43,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
     }
 
     public interface OnGroupToggleListener {
-        void onGroupToggle(View view, int position, ArrayList<AppItem> items);
+        void onGroupToggle(View view, int rank, ArrayList<AppItem> items);
     }
 
     private static final int TYPE_HEADER = 0, TYPE_APP = 1;

@@ -39,7 +39,7 @@ public class AppsFragment extends Fragment
     implements AppListAdapter.OnSelectionListener, AppListAdapter.OnItemClickListener,AdLoadListener {
 
     /**
-     * Set each time f runs, so it points at the most recently created instance.
+     * Set each time onCreate runs, so it points at the most recently created instance.
      */
     public static AppsFragment instance;
     public AppListAdapter adapter;
@@ -56,7 +56,7 @@ public class AppsFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle instanceState) {
-        // prefs is assigned in f, so f must have run before this method.
+        // prefs is assigned in onCreate, which runs before this method.
         hideAds = prefs.getBoolean("hideAd",false);
         prefsEditor = prefs.edit();
         RecyclerView rv = (RecyclerView)inflater.inflate(R.layout.fragment_applist, container, false);
@@ -68,9 +68,11 @@ public class AppsFragment extends Fragment
         }
 
         adapter = new AppListAdapter(getActivity(), hideAds, adManager);
+        rv.setLayoutManager(new LinearLayoutManager(activity.getApplicationContext()));
+        adapter.setOnSelectionListener(this);
         adapter.setOnGroupToggleListener(new AppListAdapter.OnGroupToggleListener() {
             @Override
-            public void onGroupToggle(View view, int position, ArrayList<AppItem> items) {
+            public void onGroupToggle(View view, int rank, ArrayList<AppItem> items) {
                 // For an empty group, lockedCount and size are both 0, so it counts as all locked.
                 // Nothing is unlocked, but group 10 still clears the wifiLock and btLock flags.
                 int lockedCount = 0;
@@ -87,60 +89,13 @@ public class AppsFragment extends Fragment
                         AsyncTask.execute(new Runnable() {
                             @Override
                             public void run() {
-                                lockManager.updateLockState(app.packageName, 0);
+                                lockManager.updateLockState(app.packageName,0);
                             }
                         });
                     }
                     // Group 10 also mirrors its state into the wifiLock and btLock preferences,
                     // which rows 1 and 2 set one at a time.
-                    if(position == 10) {
-                        prefsEditor.putBoolean("wifiLock",false);
-                        prefsEditor.putBoolean("btLock",false);
-                        prefsEditor.commit();
-                    }
-                }
-                else
-                {
-                    for(final AppItem item : items) {
-                        item.locked = true;
-                        AsyncTask.execute(new Runnable() {
-                            @Override
-                            public void run() {
-                                lockManager.updateLockState(item.packageName,1);
-                            }
-                        });
-                    }
-                    if(position == 10) {
-                        prefsEditor.putBoolean("wifiLock",true);
-                        prefsEditor.putBoolean("btLock",true);
-                        prefsEditor.commit();
-                    }
-                }
-                adapter.updateList();
-            }
-        });
-        rv.setLayoutManager(new LinearLayoutManager(activity.getApplicationContext()));
-        adapter.setOnSelectionListener((AppListAdapter.OnSelectionListener)this);
-        adapter.setOnGroupToggleListener((AppListAdapter.OnGroupToggleListener)(new AppListAdapter.OnGroupToggleListener() {
-            @Override
-            public void onGroupToggle(View view, int position, ArrayList<AppItem> items) {
-                int lockedCount = 0;
-                for (AppItem item : items) {
-                    lockedCount = item.locked ? lockedCount + 1 : lockedCount;
-                }
-                // Unlock the whole group if every item is locked, otherwise lock all of it
-                boolean isAllLocked = lockedCount == items.size();
-                if(isAllLocked) {
-                    for(final AppItem app : items) {
-                        app.locked = false;
-                        AsyncTask.execute(new Runnable() {
-                            @Override
-                            public void run() {
-                                lockManager.updateLockState(app.packageName,0);
-                            }
-                        });
-                    }
-                    if(position == 10) {
+                    if(rank == 10) {
                         prefsEditor.putBoolean("wifiLock",false);
                         prefsEditor.putBoolean("btLock",false);
                         prefsEditor.commit();
@@ -157,7 +112,7 @@ public class AppsFragment extends Fragment
                             }
                         });
                     }
-                    if(position == 10) {
+                    if(rank == 10) {
                         prefsEditor.putBoolean("wifiLock",true);
                         prefsEditor.putBoolean("btLock",true);
                         prefsEditor.commit();
@@ -166,9 +121,9 @@ public class AppsFragment extends Fragment
 
                 adapter.updateList();
             }
-        }));
+        });
         rv.setAdapter(adapter);
-        adapter.setOnItemClickListener((AppListAdapter.OnItemClickListener)(this));
+        adapter.setOnItemClickListener(this);
         // lockManager is assigned only after the listeners are set. They read it when invoked, not
         // when registered.
         lockManager = AppLockManager.getInstance(getActivity());
@@ -233,9 +188,9 @@ public class AppsFragment extends Fragment
     }
 
     @Override
-    public void onLoaded(ArrayList<?> arrayList) {
+    public void onLoaded(ArrayList<?> ads) {
         // Unchecked cast, so the fetch task must deliver AppEntry items.
-        ArrayList<AppEntry> apps = (ArrayList<AppEntry>)arrayList;
+        ArrayList<AppEntry> apps = (ArrayList<AppEntry>)ads;
         // Clearing first makes each load replace the stored list instead of appending to it.
         adManager.clearAppList();
         for(AppEntry app : apps)
@@ -248,7 +203,7 @@ public class AppsFragment extends Fragment
     }
 
     @Override
-    public void onAdStateChanged(boolean b) {
+    public void onAdStateChanged(boolean hasAds) {
 
     }
 
@@ -284,11 +239,11 @@ public class AppsFragment extends Fragment
                 if(isLocked) {
                     prefsEditor.putBoolean("startApplock", true);
                     prefsEditor.commit();
-                    boolean sAccessOn = true;
-                    // If the check throws, sAccessOn stays true and the access-enabled path is
+                    boolean accessibilityOn = true;
+                    // If the check throws, accessibilityOn stays true and the access-enabled path is
                     // taken.
                     try {
-                        sAccessOn = AppLockUtils.isAccessibilityEnabled(activity);
+                        accessibilityOn = AppLockUtils.isAccessibilityEnabled(activity);
                     } catch (Exception e) {}
                     // There are three cases. If isAccess is unset, the service starts and the lock
                     // start is announced. If isAccess is set but access is now off, the flag is
@@ -298,7 +253,7 @@ public class AppsFragment extends Fragment
                         activity.startService(new Intent(activity, MyAppLockService.class));
                         Intent intent = new Intent(AppLockUtils.ACTION_RELOAD_LIST);
                         activity.sendBroadcast(intent);
-                    } else if (!sAccessOn) {
+                    } else if (!accessibilityOn) {
                         prefsEditor.putBoolean("isAccess", false);
                         prefsEditor.commit();
                         activity.startService(new Intent(activity, MyAppLockService.class));
