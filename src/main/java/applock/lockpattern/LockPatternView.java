@@ -139,7 +139,7 @@ public class LockPatternView extends View {
         this.tactileFeedbackEnabled = tactileFeedbackEnabled;
     }
 
-    public void setmSuccessColor(int successColor) {
+    public void setSuccessColor(int successColor) {
         this.successColor = successColor;
         invalidate();
     }

@@ -513,7 +513,7 @@ public class PatternLockService extends Service implements FingerprintCallbacks.
         infoText = rootView.findViewById(R.id.alp_42447968_textview_info);
 
         patternView = rootView.findViewById(R.id.alp_42447968_view_lock_pattern);
-        patternView.setmSuccessColor(android.support.v4.graphics.ColorUtils.setAlphaComponent(toolbarColor, 200));
+        patternView.setSuccessColor(android.support.v4.graphics.ColorUtils.setAlphaComponent(toolbarColor, 200));
         progressView = rootView.findViewById(R.id.alp_42447968_view_group_progress_bar);
         progressView.setOnClickListener(emptyClickListener);
 
