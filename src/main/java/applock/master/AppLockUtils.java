@@ -61,7 +61,7 @@ public class AppLockUtils {
     }
 
     public static String getForegroundPackage(Context context) {
-        return getForegroundPackage((UsageStatsManager) context.getSystemService("usagestats"), context);
+        return getForegroundPackage((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE), context);
     }
 
     /**

@@ -32,7 +32,7 @@ public class HelperService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-        builder.setPriority(-2).setSmallIcon(R.drawable.ic_transparent);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN).setSmallIcon(R.drawable.ic_transparent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             builder.setShowWhen(false);

@@ -46,12 +46,12 @@ public class IntruderActivity extends android.support.v7.app.AppCompatActivity {
 	boolean isNew = false;
 
     /**
-     * val is a position in the list and must be in range. The adapter is told the same position
+     * position must be in range of the list. The adapter is told the same position
      * after the list has shrunk.
      */
-    public void removeItem(int val) {
-        intruders.remove(val);
-        adapter.notifyItemRemoved(val);
+    public void removeItem(int position) {
+        intruders.remove(position);
+        adapter.notifyItemRemoved(position);
         updateEmptyView();
     }
 

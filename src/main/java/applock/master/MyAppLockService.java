@@ -70,7 +70,7 @@ public class MyAppLockService extends Service {
 
     private void startForegroundNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.setPriority(-2);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
         builder.setSmallIcon(R.drawable.ic_transparent);
         if(Build.VERSION.SDK_INT >= 17){
             builder.setShowWhen(false);
@@ -156,9 +156,9 @@ public class MyAppLockService extends Service {
                 if (intent.getAction().equals(AppLockUtils.ACTION_RELOAD_LIST)) {
                     reloadLockedPackages();
                 } else if (intent.getAction().equals(AppLockUtils.ACTION_RELOAD_SETTINGS)) {
-                    if (MyAppLockService.this.prefs != null) {
-                        immediateLock = MyAppLockService.this.prefs.getBoolean("immediately", false);
-                        pinMode = MyAppLockService.this.prefs.getBoolean("isPin", false);
+                    if (prefs != null) {
+                        immediateLock = prefs.getBoolean("immediately", false);
+                        pinMode = prefs.getBoolean("isPin", false);
                     }
                 } else if (intent.getAction().equals(AppLockUtils.ACTION_STOP_SERVICE)) {
                     shutdownService();

@@ -39,11 +39,11 @@ public class RateDialogHelper {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return true;
 
-        AppOpsManager AOManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+        AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
 
         // checkOpNoThrow returns a mode instead of throwing. Only MODE_ALLOWED counts, so
         // MODE_DEFAULT or MODE_IGNORED read as no access.
-        int mode = AOManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
+        int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 android.os.Process.myUid(), context.getPackageName());
 
         return mode == AppOpsManager.MODE_ALLOWED;
@@ -66,13 +66,13 @@ public class RateDialogHelper {
         // events logged after it.
         final Bundle bundleInfo = new Bundle();
 
-        String buton1 = "UPDATE";
+        String buttonText = "UPDATE";
         String title = "Update";
 
         // When given, dialogInfos is read in order: button text, body text, store package name,
         // title. What is not given keeps the default above.
         if(dialogInfos != null && dialogInfos.length > 2){
-            buton1 = dialogInfos[0];
+            buttonText = dialogInfos[0];
             dialogText = dialogInfos[1];
             packageName = dialogInfos[2];
             if (dialogInfos.length > 3)
@@ -83,7 +83,7 @@ public class RateDialogHelper {
         TextView tvTitle = (TextView) view.findViewById(R.id.textView1);
         TextView tv_dialogText = (TextView) view.findViewById(R.id.tv_dialogText);
         tvTitle.setText(title);
-        tvRate.setText(buton1);
+        tvRate.setText(buttonText);
         tv_dialogText.setText(dialogText);
 
         dialog.setContentView(view);

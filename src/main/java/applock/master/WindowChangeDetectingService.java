@@ -108,12 +108,12 @@ public class WindowChangeDetectingService extends AccessibilityService {
                 } else {
                     if(toastEnabled) {
                     try {
-                        AppLockManager ALManager = AppLockManager.getInstance(getApplicationContext());
+                        AppLockManager lockManager = AppLockManager.getInstance(getApplicationContext());
 
                         // This runs only when the package is in the stored lock list but not in
                         // the in-memory set. The hint is shown at most once, because both the
                         // field and the stored "enableToast" flag are turned off.
-                        if (homePending && ALManager.getLockedPackages().contains(packageName)) {
+                        if (homePending && lockManager.getLockedPackages().contains(packageName)) {
                             homePending = false;
                             toastEnabled = false;
                             prefsEditor.putBoolean("enableToast", false);
@@ -129,9 +129,9 @@ public class WindowChangeDetectingService extends AccessibilityService {
                     // The default home activity is resolved on every event, so a change of
                     // launcher is picked up.
                     ActivityInfo homeInfo = getPackageManager().resolveActivity(myIntent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
-                    String HomePackage = homeInfo.packageName;
+                    String homePackage = homeInfo.packageName;
 
-                    if (packageName.equals(HomePackage)) {
+                    if (packageName.equals(homePackage)) {
                         // With "immediately" set, reaching home restores the full lock list at
                         // once. Otherwise relocking waits for screen off, and homePending records
                         // the visit for the one-time hint.

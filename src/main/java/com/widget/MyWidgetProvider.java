@@ -35,10 +35,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
         prefsEditor = prefs.edit();
         // Sends the stored flag as an extra, so that onReceive can set the icon when the first
         // widget is placed.
-        Intent intent0 = new Intent("ACTION_WIDGET_UPDATE_ACTIVITY");
-        intent0.putExtra("isQuickUnlocked", prefs.getBoolean("isQuickUnlocked",false) );
+        Intent stateIntent = new Intent("ACTION_WIDGET_UPDATE_ACTIVITY");
+        stateIntent.putExtra("isQuickUnlocked", prefs.getBoolean("isQuickUnlocked",false) );
         // broadcast it
-        context.sendBroadcast(intent0);
+        context.sendBroadcast(stateIntent);
         super.onEnabled(context);
     }
 
@@ -54,7 +54,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
         if (intent.getAction().equals("ACTION_WIDGET_UPDATE_ACTIVITY")) {
             isQuickUnlockEnable = intent.getBooleanExtra("isQuickUnlocked",false);
             remoteViews.setImageViewResource(R.id.icon,
-                    isQuickUnlockEnable == false ? R.drawable.widget_off
+                    !isQuickUnlockEnable ? R.drawable.widget_off
                             : R.drawable.widget_on);
         } else if (intent.getAction().equals("ACTION_WIDGET_UPDATE_WIDGET")) {
             if (prefs == null) {
@@ -71,22 +71,22 @@ public class MyWidgetProvider extends AppWidgetProvider {
                 // isPin picks the PIN screen, otherwise the pattern screen; both are marked
                 // fromWidget.
                 if(prefs.getBoolean("isPin", false)){
-                    Intent i6 = new Intent(context, AppLockActivity.class);
+                    Intent pinIntent = new Intent(context, AppLockActivity.class);
                     // NEW_TASK is needed to start an activity from a receiver context, and
                     // CLEAR_TASK drops that task's existing screens.
-                    i6.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    pinIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
                             | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i6.putExtra("fromWidget", true);
-                    context.startActivity(i6);
+                    pinIntent.putExtra("fromWidget", true);
+                    context.startActivity(pinIntent);
                 }else{
-                    Intent i4 = new Intent(LockPatternActivity.verifyPatternAction, null,
+                    Intent patternIntent = new Intent(LockPatternActivity.verifyPatternAction, null,
                             context, LockPatternActivity.class);
-                    i4.putExtra("fromWidget", true);
-                    i4.putExtra("isStealthMode", prefs.getBoolean("stealthMode",false));
-                    i4.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    patternIntent.putExtra("fromWidget", true);
+                    patternIntent.putExtra("isStealthMode", prefs.getBoolean("stealthMode",false));
+                    patternIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
                             | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i4.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    context.startActivity(i4);
+                    patternIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    context.startActivity(patternIntent);
                 }
             } else {
 
@@ -106,7 +106,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                 remoteViews
                         .setImageViewResource(
                                 R.id.icon,
-                                isQuickUnlockEnable == false ? R.drawable.widget_off
+                                !isQuickUnlockEnable ? R.drawable.widget_off
                                         : R.drawable.widget_on);
 
             }
@@ -135,21 +135,18 @@ public class MyWidgetProvider extends AppWidgetProvider {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                 R.layout.layout_widget);
 
-        Intent intent;
-        PendingIntent pendingIntent;
-
-        intent = new Intent(context, MyWidgetProvider.class);
+        Intent intent = new Intent(context, MyWidgetProvider.class);
         intent.setAction("ACTION_WIDGET_UPDATE_WIDGET");
         // Request code 0 with no flags, so all widget instances share one PendingIntent for this
         // action.
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         remoteViews.setOnClickPendingIntent(R.id.icon, pendingIntent);
 
         ComponentName componentName = new ComponentName(context,
                 MyWidgetProvider.class);
-        AppWidgetManager appWidgetManager0 = AppWidgetManager
+        AppWidgetManager widgetManager = AppWidgetManager
                 .getInstance(context);
-        appWidgetManager0.updateAppWidget(componentName, remoteViews);
+        widgetManager.updateAppWidget(componentName, remoteViews);
     }
 
 }
