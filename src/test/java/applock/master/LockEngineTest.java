@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 5, 6 and 7: both lock engines start the lock screen; AppLockActivity lets the app through. */
+/** Both lock engines (usage stats and accessibility) start the lock screen; AppLockActivity lets the app through. */
 @RunWith(RobolectricTestRunner.class)
 public class LockEngineTest {
 

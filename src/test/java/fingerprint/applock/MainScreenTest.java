@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 4 and the main screen's own lock (jobs 2 and 3 as MainActivity starts them). */
+/** The main screen's app list, and its own lock (setup and unlock as MainActivity starts them). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

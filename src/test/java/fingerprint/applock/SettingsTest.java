@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 12 (ApplockSettingActivity) and job 21 (RateDialogHelper.showRateDialog). */
+/** The settings screen (ApplockSettingActivity) and the update dialog (RateDialogHelper.showRateDialog). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

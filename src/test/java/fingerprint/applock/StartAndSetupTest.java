@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2 (PIN and e-mail) and 20: start, first-run setup, permission onboarding. */
+/** Start, first-run setup (PIN and e-mail) and permission onboarding. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndSetupTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 13 (fingerprint simulator), 14 (fake cover) and 15 (disguised icon). */
+/** The fingerprint simulator, the fake cover and the disguised icon. */
 @RunWith(RobolectricTestRunner.class)
 public class TrialsAndDisguiseTest {
 
